@@ -1,0 +1,8 @@
+package com.ixreno.qunchen.aquariumlamp.entity;
+
+/**
+ * Empty and deprecated, with no fields or behavior to depend on.
+ */
+@Deprecated
+public class JourneyBean {
+}

@@ -1,0 +1,7 @@
+package com.ixreno.qunchen.aquariumlamp.util
+
+object Test {
+
+    fun test() {
+    }
+}

@@ -60,6 +60,7 @@ import com.ixreno.qunchen.aquariumlamp.net.down.DownloadListener;
 import com.ixreno.qunchen.aquariumlamp.ui.dialog.HintDialog;
 import com.ixreno.qunchen.aquariumlamp.util.ProgressUtil;
 import com.ixreno.qunchen.aquariumlamp.util.ToastUtil;
+import com.ixreno.qunchen.aquariumlamp.util.ota2.DataOperate;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -1315,7 +1316,8 @@ public class Ota42Activity extends AppCompatActivity implements View.OnClickList
      * @param btName 蓝牙名称
      */
     private void download(String btName) {
-        String url = "http://firmware.example/btrom/" + btName + ".bin_ota";
+        // The server is a setting: the system property "aquariumlamp.firmware", this address by default.
+        String url = System.getProperty("aquariumlamp.firmware", "http://firmware.example/btrom/") + btName + ".bin_ota";
         String localDir = PathUtils.getExternalAppDataPath();
         String localFile = localDir + File.separator + btName + ".bin_ota";
         if (!isInsideFolder(localDir, localFile)) {
@@ -1450,6 +1452,78 @@ public class Ota42Activity extends AppCompatActivity implements View.OnClickList
         compareVersion();
     }
 
+
+    /**
+     * Shows the file version, then decides as OTA2Manager.checkOta does: the first nonzero part of
+     * the file (boot, stack, app) is compared with the device. combinationInfo, which startOTA
+     * sends, is the device version with the file's project and that part. Without a device
+     * version nothing is decided.
+     */
+    private void compareVersion() {
+        if (null == fileInfo) {
+            return;
+        }
+        final String version = getString(
+                R.string.device_version_format,
+                fileInfo.project,
+                fileInfo.boot,
+                fileInfo.stack,
+                fileInfo.app,
+                fileInfo.appStack,
+                fileInfo.appBoot
+        );
+        printLog((ScrollView) null, viewHolder.textViewFileVersion, version, 0xFF0000FF, 14, true, false);
+
+        if (null == deviceVersionInfo) {
+            return;
+        }
+        combinationInfo = deviceVersionInfo.copy();
+        if (null == combinationInfo) {
+            return;
+        }
+        combinationInfo.project = fileInfo.project;
+
+        if (fileInfo.boot != 0) {
+            if (fileInfo.boot == deviceVersionInfo.boot) {
+                viewHolder.onCannotOta();
+                return;
+            }
+            if (fileInfo.boot > deviceVersionInfo.boot) {
+                viewHolder.onCanOtaUp();
+            } else {
+                viewHolder.onCanOtaDown();
+            }
+            combinationInfo.boot = fileInfo.boot;
+        } else if (fileInfo.stack != 0) {
+            if (fileInfo.stack > deviceVersionInfo.stack) {
+                viewHolder.onCanOtaUp();
+                combinationInfo.stack = fileInfo.stack;
+            } else if (fileInfo.stack < deviceVersionInfo.stack) {
+                viewHolder.onCanOtaDown();
+                combinationInfo.stack = fileInfo.stack;
+            } else {
+                viewHolder.onCannotOta();
+            }
+        } else if (fileInfo.app != 0) {
+            if (fileInfo.app == deviceVersionInfo.app) {
+                viewHolder.onCannotOta();
+            } else {
+                if (fileInfo.appBoot != deviceVersionInfo.boot ||
+                        fileInfo.appStack != deviceVersionInfo.stack) {
+                    // The app was built for another boot/stack: only a forced update sends it.
+                    viewHolder.onCannotOta();
+                    viewHolder.enableForceUpdate();
+                } else if (fileInfo.app > deviceVersionInfo.app) {
+                    viewHolder.onCanOtaUp();
+                } else {
+                    viewHolder.onCanOtaDown();
+                }
+                combinationInfo.app = fileInfo.app;
+            }
+        } else {
+            viewHolder.onNotNeedOta();
+        }
+    }
 
     public static synchronized String getAppName(Context context) {
         try {

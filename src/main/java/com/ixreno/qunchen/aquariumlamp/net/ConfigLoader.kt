@@ -62,12 +62,9 @@ class ConfigLoader private constructor() : BaseLoader() {
         if (aquarium.deviceGroupList.size > 0) {
             val deviceGroup = aquarium.deviceGroupList[0]
             // 1.获取分组下所有灯的mac
-            var strMac = ""
-            for (bean in deviceGroup.deviceList) {
-                // MACs are joined with no separator, e.g. AA:BB and CC-DD become AABBCCDD once
-                // colons and dashes are stripped.
-                strMac += bean.mac
-            }
+            // MACs are joined with commas, e.g. AA:BB and CC-DD become AABB,CCDD once colons
+            // and dashes are stripped.
+            var strMac = deviceGroup.deviceList.joinToString(",") { it.mac }
             // 处理成app需要格式的mac
             strMac = strMac.replace(":", "").replace("-", "")
             jsonObj.put("eqpmacs", strMac)
@@ -150,7 +147,7 @@ class ConfigLoader private constructor() : BaseLoader() {
         }
 
         val jsonObj = JSONObject()
-        jsonObj.put("mobilesys", AppUtil.getMobilesys())
+        jsonObj.put("mobilesys", AppUtil.mobilesys)
         jsonObj.put("appver", AppUtil.getAppVersion())
         jsonObj.put("mobilecode", AppUtil.getBtAddress())
         // Colons are stripped but dashes are kept, e.g. [AA:BB, CC:DD] becomes AABB,CCDD.

@@ -20,7 +20,7 @@ object AppUtil {
     fun getAppVersion(): String {
         val manager = MyApplication.mInstance.packageManager
         try {
-            return manager.getPackageInfo(MyApplication.mInstance.packageName, 0).versionName
+            return manager.getPackageInfo(MyApplication.mInstance.packageName, 0).versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             return ""
         }
@@ -33,7 +33,7 @@ object AppUtil {
     fun getMobileKeys(): String {
         var key = SPUtils.get(MyApplication.mInstance, "APP_mobile_keys", "") as String
         if (TextUtils.isEmpty(key)) {
-            key = UUIDUitl.getUUID()
+            key = getUUID()
             SPUtils.put(MyApplication.mInstance, "APP_mobile_keys",key)
         }
         return key
@@ -78,6 +78,6 @@ object AppUtil {
             if ('-' == get(v)) continue
             buff[n++] = get(v)
         }
-        buff.toString()
+        String(buff, 1, n - 1)
     }
 }

@@ -7,5 +7,7 @@ import com.squareup.otto.Bus
  * instance.
  */
 object BusProvider {
-    val bus = Bus()
+    private val bus = Bus()
+
+    fun getBus() = bus
 }

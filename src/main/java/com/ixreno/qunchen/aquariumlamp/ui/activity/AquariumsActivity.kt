@@ -14,6 +14,7 @@ import com.ixreno.qunchen.aquariumlamp.dao.AquariumDaoUtil
 import com.ixreno.qunchen.aquariumlamp.dao.DeviceGroupDaoUtil
 import com.ixreno.qunchen.aquariumlamp.entity.AquariumBean
 import com.ixreno.qunchen.aquariumlamp.entity.ConfigAquariumBean
+import com.ixreno.qunchen.aquariumlamp.entity.DeviceBean
 import com.ixreno.qunchen.aquariumlamp.ui.adapter.AquarinumAdapter
 import com.ixreno.qunchen.aquariumlamp.ui.base.BaseActivity
 import com.ixreno.qunchen.aquariumlamp.ui.dialog.CustomTankSizeDialog
@@ -243,13 +244,14 @@ class AquariumsActivity : BaseActivity(), AddAquariumPop.AddAquariumPopListenter
                         override fun onSure() {
                             val groupId = bean.id
                             val list = DeviceGroupDaoUtil.getInstance().getList(groupId)
+                            // Works on a copy of the lamps, because delete(bean) removes them
+                            // from the database before the BLE steps run.
+                            val deviceList = ArrayList<DeviceBean>()
+                            if (list.size > 0) deviceList.addAll(list[0].deviceList)
                             //stop 灯监听
                             delete(bean)
 
                             if (list.size > 0) {
-
-                                val group = list[0]
-                                val deviceList = group.deviceList
 
                                 // With Bluetooth off, this only requests it and stops here. The
                                 // tank's records are already removed by the delete above, but no

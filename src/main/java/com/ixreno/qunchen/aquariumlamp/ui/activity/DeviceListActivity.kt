@@ -84,6 +84,7 @@ class DeviceListActivity : BaseActivity(){
         }
 
         tv_name.text = mAqBean.name
+        tv_name.setOnLongClickListener(DeviceListLongClickListener(this))
 
         addEmptyView()
 
@@ -105,7 +106,7 @@ class DeviceListActivity : BaseActivity(){
                     compositeDisposable.add(Observable.timer(1,TimeUnit.SECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe{
-                                findViewById<ImageView>(R.id.img_state).isClickable = true
+                                view.isClickable = true
                             }
                     )
 
@@ -171,6 +172,7 @@ class DeviceListActivity : BaseActivity(){
                             HintDialog.showTrueOnlyDialog(this,ResUtil.getString(R.string.temp_light_state1),null)
                             return@setOnItemChildClickListener
                         }
+                        else -> {}
                     }
                     deviceGroup.id?.let {
                         TripSettingActivity.startActivity(this,it,mAqId)
@@ -265,7 +267,7 @@ class DeviceListActivity : BaseActivity(){
     private fun checkPerMission() {
         AndPermission.with(this)
                 .runtime()
-                .permission(arrayOf(Permission.Group.LOCATION))
+                .permission(Permission.Group.LOCATION)
                 .onGranted {
                 }
                 .onDenied {
@@ -546,7 +548,7 @@ class DeviceListActivity : BaseActivity(){
                 }
             }
 
-            if (MyLifecycleHandler.isApplicationInForeground()&&unConnectCount>0&&isDisHint){
+            if (MyLifecycleHandler.isApplicationInForeground&&unConnectCount>0&&isDisHint){
                 val msg = String.format(ResUtil.getString(R.string.disconnect_count),unConnectCount)
                 ToastUtil.show(msg)
             }else if(connectCount == groupBean.deviceList.size){

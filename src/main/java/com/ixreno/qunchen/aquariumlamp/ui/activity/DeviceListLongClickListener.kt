@@ -11,7 +11,7 @@ import com.ixreno.qunchen.aquariumlamp.ui.popwindow.TestReadDataPop
  * the press.
  */
 internal class DeviceListLongClickListener(private val activity:DeviceListActivity):View.OnLongClickListener{
-    override fun onLongClick(p0: View?): Boolean {
+    override fun onLongClick(p0: View): Boolean {
         if (activity.adapter.data.isEmpty()){
             return true
         }

@@ -9,10 +9,12 @@ import com.ixreno.qunchen.aquariumlamp.ui.base.BaseActivity
 import com.ixreno.qunchen.aquariumlamp.ui.fragment.fota.FOTABleListFragment
 import com.ixreno.qunchen.aquariumlamp.ui.fragment.fota.FOTAHomeFragment
 import com.ixreno.qunchen.aquariumlamp.ui.fragment.fota.FOTAUpdateFragment
+import com.ixreno.qunchen.aquariumlamp.ui.fragment.fota.FOTAUpdateFragment2
 import com.ixreno.qunchen.aquariumlamp.util.ToastUtil
 import com.ixreno.qunchen.aquariumlamp.util.ble.LampBleManager
 import com.clj.fastble.BleManager
 import com.clj.fastble.data.BleDevice
+import java.util.UUID
 
 class FOTAActivity : BaseActivity() {
 
@@ -72,9 +74,11 @@ class FOTAActivity : BaseActivity() {
         this.fileName = fileName
         ft = supportFragmentManager.beginTransaction()
         // When Bluetooth is off, the empty transaction is still committed, so the current screen
-        // stays, but fileName is already updated.
+        // stays, but fileName is already updated. A lamp offering OTA2Manager's service (FD00)
+        // is updated by FOTAUpdateFragment2, any other one by OAD.
         if (LampBleManager.INSTANCE.isBleOpen())
-            ft.replace(R.id.fl_content, FOTAUpdateFragment(), "update")
+            ft.replace(R.id.fl_content, if (gatt?.getService(UUID.fromString("0000fd00-0000-1000-8000-00805f9b34fb")) != null)
+                FOTAUpdateFragment2() else FOTAUpdateFragment(), "update")
         ft.commit()
     }
 

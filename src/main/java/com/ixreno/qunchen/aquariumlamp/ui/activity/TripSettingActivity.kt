@@ -215,7 +215,7 @@ class TripSettingActivity : BaseActivity() {
         if (checkView == null) {
             checkView = btn_custom
         }
-        onCheckClick(checkView)
+        onCheckClick(checkView!!)
         // The state read after switching tabs reaches onDeviceStateEvent through the bus. The
         // bottom button is refreshed there.
         readData()
@@ -331,7 +331,7 @@ class TripSettingActivity : BaseActivity() {
         if (journeyPop == null) {
             journeyPop = JourneyPop(this)
         }
-        journeyPop?.groupId = mGroupId
+        journeyPop?.setGroupId(mGroupId)
         journeyPop?.setData(mTripList)
         journeyPop?.showAtLocation(img_up, Gravity.BOTTOM, 0, 0)
         journeyPop?.setOnDismissListener(object : PopupWindow.OnDismissListener {

@@ -35,25 +35,27 @@ class DeviceStateAdapter(
                 ?.addOnClickListener(R.id.ll_tab2)
                 ?.addOnLongClickListener(R.id.ll_tab2)
                 ?.addOnClickListener(R.id.ll_mode)
+                ?.addOnClickListener(R.id.img_state)
+                ?.addOnClickListener(R.id.ll_trip)
         item.isConnect= item.isConnect
         // These fields are cleared first because a recycled row would otherwise keep the previous
         // item's time and spectrum when no branch below sets them.
         helper?.setText(R.id.tv_time,"")
         helper?.setText(R.id.tv_hint_spectrum,"")
         helper?.setText(R.id.tv_spectrum,"")
-        if (item?.deviceList.size>0){
-            val bean=item?.deviceList.get(0)
+        if (item.deviceList.size>0){
+            val bean=item.deviceList.get(0)
             bean.name
-            val lampType=item?.deviceList.get(0)?.lampType
+            val lampType=item.deviceList.get(0)?.lampType
             // The first device's BLE name picks the green spectrum label in Constants.ColorModel.
             // That label is shared by all rows, not stored per row.
             if (lampType?.type_ble_name!!.contains("AT1")){
-                Constants.ColorModel.greenColorName = "AT1"+ResUtil.getString(R.string.spectrum)
+                Constants.ColorModel.setGreenColorName("AT1"+ResUtil.getString(R.string.spectrum))
             }else if (lampType?.type_ble_name!!.contains("AT2")){
-                Constants.ColorModel.greenColorName = "AT2"+ResUtil.getString(R.string.spectrum)
+                Constants.ColorModel.setGreenColorName("AT2"+ResUtil.getString(R.string.spectrum))
             }
             else{
-                Constants.ColorModel.greenColorName = ResUtil.getString(R.string.green)+ResUtil.getString(R.string.spectrum)
+                Constants.ColorModel.setGreenColorName(ResUtil.getString(R.string.green)+ResUtil.getString(R.string.spectrum))
             }
         }
 

@@ -51,9 +51,8 @@ abstract class BaseSettingFragment : BaseFragment() {
 
     protected var fanLink: List<Link>? = null
 
-    fun getBleName(): LampType {
-        return ConfigManager.getInstance().getLampType(mBleName)
-    }
+    val bleName: LampType
+        get() = ConfigManager.getInstance().getLampType(mBleName)
 
     override fun onDestroy() {
         super.onDestroy()

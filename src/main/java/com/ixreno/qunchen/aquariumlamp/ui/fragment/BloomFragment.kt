@@ -58,8 +58,8 @@ class BloomFragment : BaseSettingFragment(), View.OnClickListener {
                 val device =
                     DeviceGroupDaoUtil.getInstance().getDevice(mGroupId)
 
-                // Start time cannot be changed while the group is in OPEN mode.
-                if (device.modeType == Constants.ModelType.OPEN) {
+                // Start time cannot be changed while the group is running Bloom.
+                if (device.modeType == Constants.ModelType.BLOOM) {
                     return
                 }
 
@@ -276,7 +276,7 @@ class BloomFragment : BaseSettingFragment(), View.OnClickListener {
 
             modelDatas.datas.add(model)
         }
-        modelDatas.all_time = frameTimer
+        modelDatas.all_time = frameTimer.toDouble()
         modelDatas.name = "爆藻"
         modelDatas.type = "1"
 

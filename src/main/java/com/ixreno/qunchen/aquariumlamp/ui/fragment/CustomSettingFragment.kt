@@ -345,9 +345,9 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
                 barList.add(view!!.findViewById<CustomSeekBarView>(R.id.sb_g).setText("G"))
                 barList.add(view!!.findViewById<CustomSeekBarView>(R.id.sb_o).setText("R"))
                 barList.add(view!!.findViewById<CustomSeekBarView>(R.id.sb_fun).setText("F"))
-                view!!.findViewById<CustomSeekBarView>(R.id.sb_r).setName("R")
-                view!!.findViewById<CustomSeekBarView>(R.id.sb_g).setName("G")
-                view!!.findViewById<CustomSeekBarView>(R.id.sb_o).setName("O")
+                view!!.findViewById<CustomSeekBarView>(R.id.sb_r).name = "R"
+                view!!.findViewById<CustomSeekBarView>(R.id.sb_g).name = "G"
+                view!!.findViewById<CustomSeekBarView>(R.id.sb_o).name = "O"
                 view!!.findViewById<CustomSeekBarView>(R.id.sb_o)
                     .setProgressBg(R.drawable.seekbar_line_r)
                 view!!.findViewById<CustomSeekBarView>(R.id.sb_r).setProgressBg(R.drawable.seekbar_line)
@@ -359,9 +359,9 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
                 barList.add(view!!.findViewById<CustomSeekBarView>(R.id.sb_r).setText("B"))
                 barList.add(view!!.findViewById<CustomSeekBarView>(R.id.sb_g).setText("G"))
                 barList.add(view!!.findViewById<CustomSeekBarView>(R.id.sb_o).setText("R"))
-                view!!.findViewById<CustomSeekBarView>(R.id.sb_r).setName("R")
-                view!!.findViewById<CustomSeekBarView>(R.id.sb_g).setName("G")
-                view!!.findViewById<CustomSeekBarView>(R.id.sb_o).setName("O")
+                view!!.findViewById<CustomSeekBarView>(R.id.sb_r).name = "R"
+                view!!.findViewById<CustomSeekBarView>(R.id.sb_g).name = "G"
+                view!!.findViewById<CustomSeekBarView>(R.id.sb_o).name = "O"
                 view!!.findViewById<CustomSeekBarView>(R.id.sb_o)
                     .setProgressBg(R.drawable.seekbar_line_r)
                 view!!.findViewById<CustomSeekBarView>(R.id.sb_r).setProgressBg(R.drawable.seekbar_line)
@@ -412,7 +412,7 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
         // getCustomAllPower() sums and setCustomData() wires to onProgressChange().
         for (bar in barList) {
             bar.visibility = View.VISIBLE
-            bar.setDeviceSize(deviceGroup.deviceList.size)
+            bar.deviceSize = deviceGroup.deviceList.size
         }
         view!!.findViewById<CustomSeekBarView>(R.id.sb_fun).setPowerTxtVisible(false)
         // A temporary session sets no time range and cannot open custom mode.
@@ -591,7 +591,7 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
 
     private val isTemporary: Boolean
         get() {
-            return (activity as TripSettingActivity).isTemp
+            return (activity as TripSettingActivity).isTemp()
         }
 
     /**
@@ -619,7 +619,7 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
         currentKey = customType
         updateCustomColorModel(customType)
         barList.forEach {
-            val d = ConfigManager.getInstance().getCustomCustomData(mBleName, it.getName())
+            val d = ConfigManager.getInstance().getCustomCustomData(mBleName, it.name)
             it.setData(d, if (it == view!!.findViewById<CustomSeekBarView>(R.id.sb_w)) 0 else 0)
         }
         val config = AllConfig()
@@ -628,41 +628,41 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
         // channel's starting value. If the list is too short for the index, the channel keeps its
         // AllConfig default and the bar is not moved. sb_b feeds color_W.
         barList.forEach {
-            val d = ConfigManager.getInstance().getCustomCustomData(mBleName, it.getName())
+            val d = ConfigManager.getInstance().getCustomCustomData(mBleName, it.name)
             var value = 0
             var index = 0
             if (it == view!!.findViewById<CustomSeekBarView>(R.id.sb_w)) {
-                index = lampType.getDefSliderW()
+                index = lampType.defSliderW
                 if (d.size > index) {
                     value = d[index].proportion
                     config.color_W = value
                 }
             } else if (it == view!!.findViewById<CustomSeekBarView>(R.id.sb_o)) {
-                index = lampType.getDefSlider0()
+                index = lampType.defSlider0
                 if (d.size > index) {
                     value = d[index].proportion
                     config.color_O = value
                 }
             } else if (it == view!!.findViewById<CustomSeekBarView>(R.id.sb_r)) {
-                index = lampType.getDefSliderR()
+                index = lampType.defSliderR
                 if (d.size > index) {
                     value = d[index].proportion
                     config.color_R = value
                 }
             } else if (it == view!!.findViewById<CustomSeekBarView>(R.id.sb_g)) {
-                index = lampType.getDefSliderG()
+                index = lampType.defSliderG
                 if (d.size > index) {
                     value = d[index].proportion
                     config.color_G = value
                 }
             } else if (it == view!!.findViewById<CustomSeekBarView>(R.id.sb_fun)) {
-                index = lampType.getDefSliderF()
+                index = lampType.defSliderF
                 if (d.size > index) {
                     value = d[index].proportion
                     config.fan = value
                 }
             } else if (it == view!!.findViewById<CustomSeekBarView>(R.id.sb_b)) {
-                index = lampType.getDefSliderB()
+                index = lampType.defSliderB
                 if (d.size > index) {
                     value = d[index].proportion
                     config.color_W = value
@@ -674,7 +674,7 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
 
         }
         currentData.clone(config)
-        view!!.findViewById<CustomSeekBarView>(R.id.sb_fun).setFixedMaxPower(2.0)
+        view!!.findViewById<CustomSeekBarView>(R.id.sb_fun).fixedMaxPower = 2.0
         view!!.findViewById<CustomSeekBarView>(R.id.sb_w).setProportion(currentData.color_W)
         view!!.findViewById<CustomSeekBarView>(R.id.sb_r).setProportion(currentData.color_R)
         view!!.findViewById<CustomSeekBarView>(R.id.sb_g).setProportion(currentData.color_G)
@@ -682,7 +682,7 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
         view!!.findViewById<CustomSeekBarView>(R.id.sb_b).setProportion(currentData.color_W)
         view!!.findViewById<CustomSeekBarView>(R.id.sb_fun).setProportion(currentData.fan)
         // Power is the sum of the shown bars, not a table entry.
-        currentData.power = getCustomAllPower().toInt()
+        currentData.setPower(getCustomAllPower().toInt())
         writeData(6)
         totalPower()
         // Listeners are attached only after the bars have their starting values.
@@ -704,14 +704,14 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
             barList.forEach {
                 it.removeListener()
             }
-            view!!.findViewById<CustomSeekBarView>(R.id.sb_fun).setFixedMaxPower(2.0)
-            view!!.findViewById<CustomSeekBarView>(R.id.sb_w).progress = currentData.color_W
-            view!!.findViewById<CustomSeekBarView>(R.id.sb_r).progress = currentData.color_R
-            view!!.findViewById<CustomSeekBarView>(R.id.sb_g).progress = currentData.color_G
-            view!!.findViewById<CustomSeekBarView>(R.id.sb_o).progress = currentData.color_O
-            view!!.findViewById<CustomSeekBarView>(R.id.sb_b).progress = currentData.color_W
-            view!!.findViewById<CustomSeekBarView>(R.id.sb_fun).progress = currentData.fan
-            currentData.power = getCustomAllPower().toInt()
+            view!!.findViewById<CustomSeekBarView>(R.id.sb_fun).fixedMaxPower = 2.0
+            view!!.findViewById<CustomSeekBarView>(R.id.sb_w).setProgress(currentData.color_W)
+            view!!.findViewById<CustomSeekBarView>(R.id.sb_r).setProgress(currentData.color_R)
+            view!!.findViewById<CustomSeekBarView>(R.id.sb_g).setProgress(currentData.color_G)
+            view!!.findViewById<CustomSeekBarView>(R.id.sb_o).setProgress(currentData.color_O)
+            view!!.findViewById<CustomSeekBarView>(R.id.sb_b).setProgress(currentData.color_W)
+            view!!.findViewById<CustomSeekBarView>(R.id.sb_fun).setProgress(currentData.fan)
+            currentData.setPower(getCustomAllPower().toInt())
             writeData(6)
             totalPower()
             barList.forEach {
@@ -762,7 +762,7 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
                 writeData.temporaryMode = 1
             }
             LampBleManager.INSTANCE.writeControlData(mDeviceList, writeData, null)
-            (activity as TripSettingActivity).tempWriteData = writeData
+            (activity as TripSettingActivity).setTempWriteData(writeData)
         }
     }
 
@@ -784,16 +784,16 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
         if (isTemporary || TextUtils.isEmpty(customType)) {
             ToastUtil.show(getString(R.string.custom_save_no_select))
         } else {
-            currentData.color_G = view!!.findViewById<CustomSeekBarView>(R.id.sb_g).progress
-            currentData.color_O = view!!.findViewById<CustomSeekBarView>(R.id.sb_o).progress
-            currentData.color_R = view!!.findViewById<CustomSeekBarView>(R.id.sb_r).progress
-            currentData.color_W = view!!.findViewById<CustomSeekBarView>(R.id.sb_w).progress
+            currentData.color_G = view!!.findViewById<CustomSeekBarView>(R.id.sb_g).getProgress()
+            currentData.color_O = view!!.findViewById<CustomSeekBarView>(R.id.sb_o).getProgress()
+            currentData.color_R = view!!.findViewById<CustomSeekBarView>(R.id.sb_r).getProgress()
+            currentData.color_W = view!!.findViewById<CustomSeekBarView>(R.id.sb_w).getProgress()
             // When sb_b is shown, it supplies the W value in place of sb_w.
             if (view!!.findViewById<CustomSeekBarView>(R.id.sb_b).visibility == View.VISIBLE) {
-                currentData.color_W = view!!.findViewById<CustomSeekBarView>(R.id.sb_b).progress
+                currentData.color_W = view!!.findViewById<CustomSeekBarView>(R.id.sb_b).getProgress()
             }
-            currentData.fan = view!!.findViewById<CustomSeekBarView>(R.id.sb_fun).progress
-            currentData.power = getCustomAllPower().toInt()
+            currentData.fan = view!!.findViewById<CustomSeekBarView>(R.id.sb_fun).getProgress()
+            currentData.setPower(getCustomAllPower().toInt())
             DeviceGroupDaoUtil.getInstance().updateCustomSeekbar(mGroupId, customType, currentData)
 
             ToastUtil.show(getString(R.string.custom_save_success))
@@ -876,7 +876,7 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
                 currentData.color_W = root.findViewById<CustomSeekBarView>(R.id.sb_b).getValue()
             }
             currentData.fan = root.findViewById<CustomSeekBarView>(R.id.sb_fun).getValue()
-            currentData.power = allPower.toInt()
+            currentData.setPower(allPower.toInt())
             writeData(5)
             totalPower()
         }
@@ -888,7 +888,7 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
     fun getCustomAllPower(): Double {
         var all = 0.0
         for (glhProgressBar in barList) {
-            if (glhProgressBar !== view!!.findViewById<View>(R.id.sb_fun)) all += glhProgressBar.power
+            if (glhProgressBar !== view!!.findViewById<View>(R.id.sb_fun)) all += glhProgressBar.getPower()
         }
         // Subtracts 1.5 for every bar in barList after the first, and the result is floored at 0.
         // The fan bar counts in the size but not in the sum. E.g. bars W, R, F with W 10 and R 20:

@@ -29,7 +29,9 @@ import com.squareup.otto.Subscribe
 import java.util.Calendar
 
 class JourneyFragment : BaseSettingFragment() {
-    override lateinit var modelType: String
+    private lateinit var modelType: String
+
+    override fun getModelType() = modelType
 
     companion object {
         fun createFragment(modelType: String, groupId: Long): JourneyFragment {
@@ -61,7 +63,7 @@ class JourneyFragment : BaseSettingFragment() {
         (activity as TripSettingActivity).setBottomBtnEnable(false)
         modeData = ConfigManager.getInstance().getModelData(mBleName, modelType)
 
-        requireView().findViewById<LinearLayout>(R.id.ll_time_left).setOnClickListener(object : View.OnClickListener {
+        view!!.findViewById<LinearLayout>(R.id.ll_time_left).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 if (modelType == Constants.ModelType.RED) {
                     // RED asks for confirmation first; the picker opens only on onSure, and
@@ -79,19 +81,19 @@ class JourneyFragment : BaseSettingFragment() {
                 }
             }
         })
-        requireView().findViewById<RecyclerView>(R.id.rv_content).layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(R.id.rv_content).adapter = adapter
+        view!!.findViewById<RecyclerView>(R.id.rv_content).layoutManager = LinearLayoutManager(context)
+        view!!.findViewById<RecyclerView>(R.id.rv_content).adapter = adapter
         //加载存储的配置
         val device = DeviceGroupDaoUtil.getInstance().getDevice(mGroupId)
         adapter.isRunning = modelType == device.modeType
-        adapter.deviceCount = device.deviceCount
+        adapter.setDeviceCount(device.deviceCount)
         when {
             // This mode is already running on the device: show its saved trips and lock the
             // start-time picker.
             modelType == device.modeType -> {
                 adapter.isRunning = true
                 modeData.datas = device.tripList
-                requireView().findViewById<LinearLayout>(R.id.ll_time_left).isClickable = false
+                view!!.findViewById<LinearLayout>(R.id.ll_time_left).isClickable = false
                 initData()
                 (activity as TripSettingActivity).setBottomBtnEnable(true)
             }
@@ -99,7 +101,7 @@ class JourneyFragment : BaseSettingFragment() {
             modelType == Constants.ModelType.RED -> {
                 setJourneyTime(9, 0)
                 initData()
-                requireView().findViewById<LinearLayout>(R.id.ll_time_left).isClickable = true
+                view!!.findViewById<LinearLayout>(R.id.ll_time_left).isClickable = true
                 (activity as TripSettingActivity).setBottomBtnEnable(true)
 
             }
@@ -140,7 +142,7 @@ class JourneyFragment : BaseSettingFragment() {
             return
         }
 
-        requireView().findViewById<TextView>(R.id.tv_start_time).text = StringFormat.formatTime(hour, minute)
+        view!!.findViewById<TextView>(R.id.tv_start_time).text = StringFormat.formatTime(hour, minute)
 
         if (startTime == null) startTime = Calendar.getInstance()
 
@@ -154,7 +156,7 @@ class JourneyFragment : BaseSettingFragment() {
         // Example: start 09:30 plus 720 minutes gives 21:30, so the end label always shows the
         // start's minute even if the added duration had its own minutes.
         endTime!!.set(Calendar.MINUTE, minute)// 结束时间保留开始时间的分钟值
-        requireView().findViewById<TextView>(R.id.tv_end_time).text = StringFormat.formatTime(endTime!!.get(Calendar.HOUR_OF_DAY), minute)
+        view!!.findViewById<TextView>(R.id.tv_end_time).text = StringFormat.formatTime(endTime!!.get(Calendar.HOUR_OF_DAY), minute)
         resetData()
     }
 
@@ -178,13 +180,13 @@ class JourneyFragment : BaseSettingFragment() {
 
     private fun initData() {
         adapter.setNewData(modeData.datas)
-        requireView().findViewById<LinearLayout>(R.id.ll_time_left).isClickable = false
+        view!!.findViewById<LinearLayout>(R.id.ll_time_left).isClickable = false
         (activity as TripSettingActivity).setBottomBtnEnable(true)
 
         // With an empty list the time labels keep their previous text.
         if (modeData.datas.isNotEmpty()) {
-            requireView().findViewById<TextView>(R.id.tv_start_time).text = TimeUtil.HHmmss2HHmm(modeData.datas[0].startTime)
-            requireView().findViewById<TextView>(R.id.tv_end_time).text = TimeUtil.HHmmss2HHmm(modeData.datas.last().endTime)
+            view!!.findViewById<TextView>(R.id.tv_start_time).text = TimeUtil.HHmmss2HHmm(modeData.datas[0].startTime)
+            view!!.findViewById<TextView>(R.id.tv_end_time).text = TimeUtil.HHmmss2HHmm(modeData.datas.last().endTime)
         }
     }
 
@@ -208,7 +210,7 @@ class JourneyFragment : BaseSettingFragment() {
     fun onTripChangeEvent(event: TripChangeEvent) {
         // Time selection is locked while a trip is running; data is reloaded only for this
         // fragment's mode.
-        requireView().findViewById<LinearLayout>(R.id.ll_time_left).isClickable = !event.isStart
+        view!!.findViewById<LinearLayout>(R.id.ll_time_left).isClickable = !event.isStart
         if (event.modelType == modelType) {
             val device = DeviceGroupDaoUtil.getInstance().getDevice(mGroupId)
             modeData.datas = device.tripList

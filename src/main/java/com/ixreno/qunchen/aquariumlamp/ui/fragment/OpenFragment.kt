@@ -204,7 +204,7 @@ class OpenFragment : BaseSettingFragment(), View.OnClickListener {
         val cmdList: MutableList<Int> = mutableListOf()
         for (i in 1..8) {
 
-            val weekView = WeekView( activity )
+            val weekView = WeekView( requireActivity() )
             weekViews.add( weekView )
             ll_week.addView(weekView)
             cmdList.add( i )

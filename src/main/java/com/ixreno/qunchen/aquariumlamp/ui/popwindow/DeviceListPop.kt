@@ -57,7 +57,7 @@ class DeviceListPop(context: Context, private var mAqId:Long):BasePopwindow(cont
                     if (leftList.size >= position) {
                         when(position) {
                             0 -> {
-                                leftAdapter.setSelectPosition(position)
+                                leftAdapter.selectPosition = position
                                 leftAdapter.notifyDataSetChanged()
                             }
                         }
@@ -184,7 +184,7 @@ class DeviceListPop(context: Context, private var mAqId:Long):BasePopwindow(cont
 
             // Every discovery goes into the full list. Only devices reported with isCompanyFilter
             // false also go into the match list, which is what the filtered view shows.
-            override fun onDiscover(mac: String, name: String, isCompanyFilter: Boolean, type: String, rssi: Int) {
+            override fun onDiscover(mac: String, name: String?, isCompanyFilter: Boolean, type: String, rssi: Int) {
                 val device = DeviceBean(mac, name)
                 device.versionType = type
                 device.rsi = rssi
@@ -209,22 +209,22 @@ class DeviceListPop(context: Context, private var mAqId:Long):BasePopwindow(cont
         super.dismiss()
     }
 
-    override fun showAsDropDown(anchor: View?) {
+    override fun showAsDropDown(anchor: View) {
         super.showAsDropDown(anchor)
         show()
     }
 
-    override fun showAsDropDown(anchor: View?, xoff: Int, yoff: Int) {
+    override fun showAsDropDown(anchor: View, xoff: Int, yoff: Int) {
         super.showAsDropDown(anchor, xoff, yoff)
         show()
     }
 
-    override fun showAsDropDown(anchor: View?, xoff: Int, yoff: Int, gravity: Int) {
+    override fun showAsDropDown(anchor: View, xoff: Int, yoff: Int, gravity: Int) {
         super.showAsDropDown(anchor, xoff, yoff, gravity)
         show()
     }
 
-    override fun showAtLocation(parent: View?, gravity: Int, x: Int, y: Int) {
+    override fun showAtLocation(parent: View, gravity: Int, x: Int, y: Int) {
         super.showAtLocation(parent, gravity, x, y)
         show()
     }

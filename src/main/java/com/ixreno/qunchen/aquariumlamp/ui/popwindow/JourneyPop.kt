@@ -105,7 +105,7 @@ class JourneyPop(context: Context) : BasePopwindow(context) {
         mData = list
         val deviceGroupBean = getDeviceGroup()
         adapter.setEditEnable(deviceGroupBean.stateData.workMode != 0 && deviceGroupBean.modeType == Constants.ModelType.CUSTOM)
-        adapter.setRunning(deviceGroupBean.modeType == Constants.ModelType.CUSTOM)
+        adapter.isRunning = deviceGroupBean.modeType == Constants.ModelType.CUSTOM
         adapter.setDeviceCount(deviceGroupBean.deviceCount)
         adapter.setNewData(mData)
         setBadgeView(list.size)

@@ -138,7 +138,7 @@ class CustomSeekBarView : LinearLayout, SeekBar.OnSeekBarChangeListener {
 
     fun setProportion(proportion: Int) {
         if (list.size<1)return
-        var minDifference=list[min].proportion
+        var minDifference=abs(list[min].proportion-proportion)
         // This local min shadows the field and holds the chosen link index, not the range start.
         var min=0
         for (link in list) {
@@ -148,7 +148,7 @@ class CustomSeekBarView : LinearLayout, SeekBar.OnSeekBarChangeListener {
                 break
             }
             if (abs(link.proportion-proportion)<minDifference){
-                minDifference=link.proportion
+                minDifference=abs(link.proportion-proportion)
                 min=link.index
             }
         }

@@ -46,7 +46,7 @@ internal class ReadDataCallback(private val manager: LampBleManager,private val 
      * A failure of the first read is only logged. The listener gets no call.
      */
     override fun onReadFailure(exception: BleException?) {
-        Log.e("readData:UUID_FFE9 ",exception.toString())
+        Log.e("readData:UUID_FFEF ",exception.toString())
     }
 
 }

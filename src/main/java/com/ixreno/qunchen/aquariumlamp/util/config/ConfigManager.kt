@@ -57,9 +57,11 @@ class ConfigManager private constructor(){
     }
 
     companion object {
-        val instance: ConfigManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val mInstance: ConfigManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             ConfigManager()
         }
+
+        fun getInstance() = mInstance
     }
 
     /**

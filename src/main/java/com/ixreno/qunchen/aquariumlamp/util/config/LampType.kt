@@ -75,16 +75,16 @@ class LampType {
     /**
      * The Bluetooth name serves as the id.
      */
-    fun getId(): String {
-        return this.type_ble_name
-    }
+    val id: String
+        get() = this.type_ble_name
 
     /**
      * 使用的ui 模式
      */
     private var viewTypeCache: ViewTypeEnum? = null
 
-    fun getViewType(): ViewTypeEnum {
+    val viewType: ViewTypeEnum
+        get() {
         if (viewTypeCache != null) {
             return viewTypeCache!!
         }
@@ -107,5 +107,5 @@ class LampType {
         // A miss caches nothing, so every call shows this toast again and falls back to WRGB.
         ToastUtil.show("无该型号界面，请先添加！！")
         return viewTypeCache ?: ViewTypeEnum.WRGB
-    }
+        }
 }

@@ -339,7 +339,7 @@ public class AquariumsActivityTest {
         for (int i = 0; i < 6; i++) {
             version.performClick();
         }
-        SystemClock.sleep(1100);
+        sleep(1100);
         version.performClick();
         RecyclerView list = home.findViewById(R.id.rv_content);
         list.getChildAt(0).findViewById(R.id.ll_aquarium).performClick();
@@ -413,8 +413,9 @@ public class AquariumsActivityTest {
         View target = list.getChildAt(to);
         float x = source.getLeft() + source.getWidth() / 2f;
         float y = source.getTop() + source.getHeight() / 2f;
-        float tx = target.getLeft() + target.getWidth() / 2f;
-        float ty = target.getTop() + target.getHeight() / 2f;
+        // a little past the target's middle, so the dragged row overlaps it beyond its edge
+        float tx = target.getLeft() + target.getWidth() * 0.7f;
+        float ty = target.getTop() + target.getHeight() * 0.7f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         source.findViewById(R.id.ll_aquarium).performLongClick();
@@ -425,6 +426,15 @@ public class AquariumsActivityTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, tx, ty, 0));
         idle(1000);
+    }
+
+    /** Real time: the screens read the wall clock and run RxJava timers on their own threads. */
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static UUID uuid(int shortUuid) {
@@ -439,11 +449,7 @@ public class AquariumsActivityTest {
     private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -103,7 +104,7 @@ public class TripSettingActivityTest {
 
     @After
     public void tearDown() {
-        LampBleManager.INSTANCE.destory();
+        LampBleManager.Companion.getINSTANCE().destory();
         BleManager.getInstance().destroy();
     }
 
@@ -178,14 +179,15 @@ public class TripSettingActivityTest {
             devices.add(device);
         }
         boolean[] done = {false};
-        LampBleManager.INSTANCE.connectList(devices, new BleConnectListener() {
+        LampBleManager.Companion.getINSTANCE().connectList(devices, new BleConnectListener() {
             @Override public void onSuccess(String mac) { }
             @Override public void onError(String mac) { }
             @Override public void onComplete() { done[0] = true; }
         });
         waitFor(() -> done[0]);
-        TripSettingActivity.Companion.startActivity(app, groupId, aqId, temp);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        TripSettingActivity.Companion.startActivity(list, groupId, aqId, temp);
+        Intent intent = shadowOf(list).getNextStartedActivity();
         activity = Robolectric.buildActivity(TripSettingActivity.class, intent).setup().get();
         idle();
     }

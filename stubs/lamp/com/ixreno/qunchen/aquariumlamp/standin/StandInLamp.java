@@ -54,6 +54,10 @@ public class StandInLamp {
 
         /** A read of one of its characteristics; returns the value answered (null = refused). */
         byte[] onRead(UUID characteristic);
+
+        /** A write of the notification switch of one of its characteristics (taken as written). */
+        default void onDescriptorWrite(UUID characteristic, byte[] value) {
+        }
     }
 
     static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -319,6 +323,10 @@ public class StandInLamp {
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             main.post(() -> app.onDescriptorWrite(g, descriptor, status));
+            Service service = services.get(descriptor.getCharacteristic().getService().getUuid());
+            if (service != null && status == BluetoothGatt.GATT_SUCCESS) {
+                service.onDescriptorWrite(descriptor.getCharacteristic().getUuid(), descriptor.getValue());
+            }
         }
 
         /** Android 13 and later. */

@@ -106,11 +106,11 @@ public class DaoUtilTest {
 
         DeviceStateData state = new DeviceStateData("AA:BB:CC:DD:EE:01", 2, 1, 0);
         groups.updateState(id, state);
-        AllConfig light = config("17", 98, 70);
-        List<FramContent> trip = Collections.singletonList(segment("09:00:00", "17:00:00", light));
+        List<FramContent> trip = Collections.singletonList(segment("09:00:00", "17:00:00", config("17", 98, 70)));
         List<FramContent> open = Arrays.asList(segment("09:00:00", "13:00:00", config("13", 42, 30)),
                 segment("09:00:00", "14:00:00", config("15", 70, 50)));
         groups.updateOpenTrip(id, trip, open, Constants.ModelType.INSTANCE.getGREEN(), 1700000000000L);
+        AllConfig light = config("17", 98, 70);
         groups.updateCustomSeekbar(id, Constants.ColorModel.INSTANCE.getCUSTON_SAVE_1(), light);
         groups.updateCustomSeekbar(id, Constants.ColorModel.INSTANCE.getWHILE(), config("11", 14, 10));
         light.setColor_W(1); // the cache holds a copy

@@ -486,6 +486,8 @@ class TripSettingActivity : BaseActivity() {
                 btn_add.text = text
             }
         }
+        // btn_add carries its own onClick (activity_trip_setting), so it follows its container
+        btn_add.isClickable = ll_add.isClickable
     }
 
     fun addTrip(list: List<FramContent>) {

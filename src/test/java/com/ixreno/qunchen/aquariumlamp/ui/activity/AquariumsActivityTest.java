@@ -312,7 +312,6 @@ public class AquariumsActivityTest {
         TextView version = home.findViewById(R.id.tv_version);
         for (int i = 0; i < 7; i++) {
             version.performClick();
-            SystemClock.sleep(100);
         }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("测试模式"));
         RecyclerView list = home.findViewById(R.id.rv_content);

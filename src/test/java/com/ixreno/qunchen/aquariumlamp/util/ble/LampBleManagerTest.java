@@ -58,6 +58,7 @@ public class LampBleManagerTest {
 
     @Before
     public void setUp() {
+        manager.openBle(); // as the home screen does
         BusProvider.INSTANCE.getBus().register(subscriber);
     }
 

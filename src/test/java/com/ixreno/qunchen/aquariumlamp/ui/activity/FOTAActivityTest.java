@@ -1,0 +1,109 @@
+package com.ixreno.qunchen.aquariumlamp.ui.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.clj.fastble.BleManager;
+import com.ixreno.qunchen.aquariumlamp.R;
+import com.ixreno.qunchen.aquariumlamp.standin.FirmwareResponder;
+import com.ixreno.qunchen.aquariumlamp.standin.StandInLamp;
+import com.ixreno.qunchen.aquariumlamp.ui.fragment.fota.FOTAHomeFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.TreeSet;
+import java.util.UUID;
+
+/** Job 19: the OAD firmware update of the "test" build, against the stand-in lamp. */
+@RunWith(RobolectricTestRunner.class)
+public class FOTAActivityTest {
+
+    private static final String FILE = "CC2541ImageB_AT1PRO100T0.bin";
+    private static final UUID VERIFY = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+
+    @After
+    public void tearDown() {
+        BleManager.getInstance().destroy();
+    }
+
+    private static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static String text(FOTAActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void oadUpdateRunsToDone() throws Exception {
+        StandInLamp lamp = StandInLamp.add("WRG-140-P0", "4.0");
+        FirmwareResponder.Oad oad = FirmwareResponder.oad(lamp);
+        FOTAActivity activity = Robolectric.buildActivity(FOTAActivity.class).setup().get();
+
+        // search lamps, pick the lamp
+        activity.findViewById(R.id.btn_search).performClick();
+        run(1000);
+        RecyclerView list = activity.findViewById(R.id.rv_device);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        run(1000);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home") instanceof FOTAHomeFragment);
+        assertEquals("WRG-140-P0", text(activity, R.id.btn_search));
+        assertEquals("即将更新的固件：" + FILE, text(activity, R.id.tv_message));
+
+        // update: the lamp is asked into OAD mode, the app reconnects and sends the image
+        activity.findViewById(R.id.btn_update).performClick();
+        run(20);
+        ProgressBar progress = activity.findViewById(R.id.progress_bar);
+        TreeSet<Integer> seen = new TreeSet<>();
+        for (int i = 0; i < 600 && !"升级成功".equals(text(activity, R.id.tv_progress)); i++) {
+            run(20);
+            seen.add(progress.getProgress());
+        }
+        assertEquals("升级成功", text(activity, R.id.tv_progress));
+        assertEquals("升级完成", text(activity, R.id.tv_message));
+        assertEquals(100, progress.getProgress());
+        assertTrue("progress rises step by step: " + seen, seen.subSet(1, 100).size() > 50);
+
+        // what reached the lamp: the mode request, then the whole image, whose CRC it accepted
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, lamp.written(VERIFY));
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("ota/" + FILE)) {
+            assertArrayEquals(readAll(in), oad.image());
+        }
+        assertTrue(oad.updated());
+    }
+
+    @Test
+    public void updateWithoutChosenLampIsRefused() {
+        FOTAActivity activity = Robolectric.buildActivity(FOTAActivity.class).setup().get();
+        activity.findViewById(R.id.btn_update).performClick();
+        run(100);
+        assertEquals("请先选择蓝牙", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("update"));
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}

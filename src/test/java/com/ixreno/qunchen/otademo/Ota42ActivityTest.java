@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixreno.qunchen.aquariumlamp.R;
@@ -62,7 +64,10 @@ public class Ota42ActivityTest {
         });
         server.start();
         System.setProperty("aquariumlamp.firmware", server.url("/btrom/").toString());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // the phone's Bluetooth is on
+        // the phone has Bluetooth LE, switched on
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -126,7 +131,7 @@ public class Ota42ActivityTest {
         String crcSucceed = activity.getString(R.string.crc_succeed);
         until(() -> text(activity, R.id.textViewLog).contains(crcSucceed), 10000);
         assertTrue(text(activity, R.id.textViewLog).contains(crcSucceed));
-        assertEquals(99, ((android.widget.ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+        assertEquals(99, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
         // the lamp got the code after the header, and now runs the file's app version
         assertArrayEquals(Arrays.copyOfRange(file, 16, file.length), ota.code());
         assertArrayEquals(new byte[]{1, 0, 1, 1, 2, 1, 1, 1}, ota.version());
@@ -135,11 +140,11 @@ public class Ota42ActivityTest {
     @Test
     public void badFileAndSameVersionAreNotOffered() throws Exception {
         StandInLamp cut = StandInLamp.add("SHORT-1", "4.2");
-        FirmwareResponder.Ota42 cutOta = FirmwareResponder.ota42(cut, 1, 1, 1, 0x0101, 1, 1);
+        FirmwareResponder.ota42(cut, 1, 1, 1, 0x0101, 1, 1);
         Ota42Activity activity = connect(cut);
         assertEquals("not OTA file", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.buttonStartOta).getVisibility());
-        assertEquals(0, cutOta.code().length);
+        assertEquals("", text(activity, R.id.textViewFileVersion));
 
         StandInLamp same = StandInLamp.add("WRG-140-P0", "4.2");
         FirmwareResponder.ota42(same, 1, 1, 1, 0x0102, 1, 1);

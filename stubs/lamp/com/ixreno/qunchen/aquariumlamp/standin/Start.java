@@ -59,6 +59,9 @@ public class Start {
         System.setProperty("aquariumlamp.server", server.url("/").toString());
         System.setProperty("aquariumlamp.firmware", server.url("/btrom/").toString());
         StandInLamp.add("WRG-140-P0", "4.0");
+        // a phone with Bluetooth LE (Ota42Activity checks for it)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 
         String start = System.getProperty("start", "launch");
         Class<? extends Activity> first = start.equals("fota") ? FOTAActivity.class

@@ -480,7 +480,8 @@ class DeviceListActivity : BaseActivity(){
         LampBleManager.INSTANCE.readData(deviceList,object :BleReadListener{
             override fun onSuccess(data: DeviceStateData) {
 
-                val bean = DeviceDaoUtil.getInstance().getDevice(data.mac)
+                // a read that lands after its group was deleted finds no lamp
+                val bean = DeviceDaoUtil.getInstance().getDevice(data.mac) ?: return
                 val group = DeviceGroupDaoUtil.getInstance().getDevice(bean.groupId)
                 // A device reporting workMode 1 while its group is in OPEN mode gets the group's
                 // stored trip written back, but only when both the open mode string and trip list

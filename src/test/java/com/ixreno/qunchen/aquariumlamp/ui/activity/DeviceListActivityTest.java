@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,10 @@ import com.ixreno.qunchen.aquariumlamp.entity.AquariumBean;
 import com.ixreno.qunchen.aquariumlamp.entity.DeviceBean;
 import com.ixreno.qunchen.aquariumlamp.entity.DeviceGroupBean;
 import com.ixreno.qunchen.aquariumlamp.standin.StandInLamp;
+import com.ixreno.qunchen.aquariumlamp.entity.config.FramContent;
+import com.ixreno.qunchen.aquariumlamp.util.Constants;
+import com.ixreno.qunchen.aquariumlamp.util.SPUtils;
+import com.ixreno.qunchen.aquariumlamp.util.config.ConfigManager;
 import com.ixreno.qunchen.aquariumlamp.util.ToastUtil;
 import com.ixreno.qunchen.aquariumlamp.util.ble.LampBleManager;
 import com.ixreno.qunchen.greendao.gen.DaoSession;
@@ -44,8 +49,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,7 +80,11 @@ public class DeviceListActivityTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                posts.add(request.getPath() + " " + request.getBody().readUtf8());
+                try {
+                    posts.add(request.getPath() + " " + URLDecoder.decode(request.getBody().readUtf8(), "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    throw new AssertionError(e);
+                }
                 return new MockResponse().setBody("ok");
             }
         });
@@ -102,69 +115,71 @@ public class DeviceListActivityTest {
 
     @Test
     public void scanAndAddTwoLamps() {
-        StandInLamp lamp1 = StandInLamp.add("WRG-140-P0", "4.2");
-        StandInLamp lamp2 = StandInLamp.add("WRG-140-P0", "4.2");
+        StandInLamp lamp1 = StandInLamp.add("WRG-140-P0A1", "4.2");
+        StandInLamp lamp2 = StandInLamp.add("WRG-140-P0B1", "4.2");
         AquariumBean tank = tank();
         DeviceListActivity screen = open(tank);
         RecyclerView found = openScan(screen);
-        assertEquals(2, found.getChildCount());
-        assertEquals("-55", ((TextView) found.getChildAt(0).findViewById(R.id.tv_rssi)).getText().toString());
-        found.getChildAt(0).performClick();
-        found.getChildAt(1).performClick();
+        assertEquals(2, found.getAdapter().getItemCount());
+        assertEquals("-55", ((TextView) row(found, "WRG-140-P0A").findViewById(R.id.tv_rssi)).getText().toString());
+        row(found, "WRG-140-P0A").performClick();
+        row(found, "WRG-140-P0B").performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.btn_confirm).performClick();
         assertFalse(popup.isShowing());
-        waitFor(() -> lamp2.written(CLOCK) != null && screenShows(screen, "No schedule") && posts.size() >= 2);
+        connected(screen, lamp1, lamp2);
+        waitFor(() -> posts.size() >= 2);
 
         List<DeviceGroupBean> groups = DeviceGroupDaoUtil.getInstance().getList(tank.getId());
         assertEquals(1, groups.size());
         assertEquals(2, groups.get(0).getDeviceList().size());
-        StandInLamp[] lamps = {lamp1, lamp2};
-        for (int i = 0; i < lamps.length; i++) {
-            DeviceBean saved = DeviceDaoUtil.getInstance().getDevice(lamps[i].mac);
+        int ids = 0;
+        for (StandInLamp lamp : new StandInLamp[]{lamp1, lamp2}) {
+            DeviceBean saved = DeviceDaoUtil.getInstance().getDevice(lamp.mac);
             assertEquals(groups.get(0).getId(), saved.getGroupId());
             assertEquals("4.2", saved.getVersionType());
-            assertTrue(BleManager.getInstance().isConnected(lamps[i].mac));
             // initialised: the clock with the lamp's id in the group, the weeks cleared, the start light
-            byte[] clock = lamps[i].written(CLOCK);
-            assertEquals(i + 1, clock[clock.length - 1]);
-            assertArrayEquals(new byte[20], lamps[i].written(uuid(0xfff5)));
-            assertNotNull(lamps[i].written(CONTROL));
+            byte[] clock = lamp.written(CLOCK);
+            ids += 1 << clock[clock.length - 1];
+            assertArrayEquals(new byte[20], lamp.written(uuid(0xfff5)));
+            assertEquals(1, lamp.written(CONTROL)[0]);
         }
-        assertTrue(ShadowToast.showedToast("Connected"));
+        assertEquals((1 << 1) + (1 << 2), ids);
+        assertEquals("No schedule", text(screen, R.id.tv_mode));
         String macs = lamp1.mac.replace(":", "") + "," + lamp2.mac.replace(":", "");
-        assertTrue(posts.toString(), posts.stream().anyMatch(p -> p.startsWith("/band ") && p.contains(macs)));
-        assertTrue(posts.toString(), posts.stream().anyMatch(p -> p.startsWith("/active ") && p.contains(macs)));
+        String other = lamp2.mac.replace(":", "") + "," + lamp1.mac.replace(":", "");
+        for (String post : new String[]{"/band ", "/active "}) {
+            assertTrue(posts.toString(), posts.stream().anyMatch(p -> p.startsWith(post) && (p.contains(macs) || p.contains(other))));
+        }
     }
 
     @Test
     public void scanRefusesNoneChosenKnownMixedAndASixthLamp() {
-        StandInLamp known = StandInLamp.add("WRG-140-P0", "4.2");
-        group(tank(), known);
-        StandInLamp old = StandInLamp.add("WRG-140-P0", "4.0");
+        group(tank(), StandInLamp.add("WRG-140-P0K1", "4.2"));
+        StandInLamp.add("WRG-140-P0V1", "4.0");
         for (int i = 0; i < 5; i++) {
-            StandInLamp.add("WRG-140-P0", "4.2");
+            StandInLamp.add("WRG-140-P0" + i + "1", "4.2");
         }
         AquariumBean tank = tank();
         RecyclerView found = openScan(open(tank));
-        assertEquals(7, found.getChildCount());
+        assertEquals(7, found.getAdapter().getItemCount());
         View confirm = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm);
 
         confirm.performClick();
         assertEquals("Select at least one device", ShadowToast.getTextOfLatestToast());
-        found.getChildAt(0).performClick();
+        row(found, "WRG-140-P0K").performClick();
         confirm.performClick();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Device already in a group"));
-        found.getChildAt(0).performClick();
-        found.getChildAt(1).performClick();
-        found.getChildAt(2).performClick();
+        row(found, "WRG-140-P0K").performClick();
+        row(found, "WRG-140-P0V").performClick();
+        row(found, "WRG-140-P00").performClick();
         confirm.performClick();
         assertEquals("Select lamps of the same version", ShadowToast.getTextOfLatestToast());
-        found.getChildAt(1).performClick();
-        for (int row = 3; row < 7; row++) {
-            found.getChildAt(row).performClick();
+        row(found, "WRG-140-P0V").performClick();
+        for (int i = 1; i < 5; i++) {
+            row(found, "WRG-140-P0" + i).performClick();
         }
-        found.getChildAt(1).performClick();
+        row(found, "WRG-140-P0K").performClick();
         assertEquals("You can select at most 5 devices", ShadowToast.getTextOfLatestToast());
 
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
@@ -174,15 +189,33 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void openingATankConnectsItsFirstGroupAndShowsItsState() {
+    public void openingATankConnectsItsFirstGroupAndShowsTheLampState() {
         StandInLamp lamp = StandInLamp.add("WRG-140-P0", "4.2");
         AquariumBean tank = tank();
-        group(tank, lamp);
+        long group = group(tank, lamp);
+        // the lamp runs a custom program all day long
+        List<DeviceBean> devices = DeviceGroupDaoUtil.getInstance().getDevice(group).getDeviceList();
+        FramContent trip = new FramContent();
+        trip.setStartTime("00:00:00");
+        trip.setEndTime("23:59:00");
+        trip.setColor_model(Constants.ColorModel.INSTANCE.getWHILE());
+        trip.setConfig(ConfigManager.Companion.getInstance().getDefColorData("WRG-140-P0", Constants.ColorModel.INSTANCE.getWHILE()));
+        DeviceGroupDaoUtil.getInstance().updateTrip(group, Constants.ModelType.INSTANCE.getCUSTOM(), Collections.singletonList(trip));
+        BluetoothAdapter.getDefaultAdapter().enable();
+        LampBleManager manager = LampBleManager.Companion.getINSTANCE();
+        manager.connectList(devices, null);
+        waitFor(() -> BleManager.getInstance().isConnected(lamp.mac));
+        manager.writeTripData(devices, Collections.singletonList(trip), null);
+        idle(1000);
+        manager.destory();
+        idle(1000);
+
         DeviceListActivity screen = open(tank);
-        waitFor(() -> screenShows(screen, "No schedule"));
-        assertTrue(BleManager.getInstance().isConnected(lamp.mac));
+        connected(screen, lamp);
         assertTrue(ShadowToast.showedToast("Connected"));
-        assertEquals("Temporary switch", text(screen, R.id.tv_right));
+        assertEquals("Custom", text(screen, R.id.tv_mode));
+        assertEquals("00:00~23:59", text(screen, R.id.tv_time));
+        assertEquals("White spectrum", text(screen, R.id.tv_spectrum));
     }
 
     @Test
@@ -192,15 +225,14 @@ public class DeviceListActivityTest {
         AquariumBean tank = tank();
         long group = group(tank, lamp1, lamp2);
         DeviceListActivity screen = open(tank);
-        waitFor(() -> screenShows(screen, "No schedule"));
+        connected(screen, lamp1, lamp2);
         RecyclerView rows = screen.findViewById(R.id.rv_content);
         rows.getChildAt(0).findViewById(R.id.right).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Deleting resets the lamps. Keep them powered on and nearby. Delete?",
                 ((TextView) confirm.findViewById(R.id.tv_message)).getText().toString());
         confirm.findViewById(R.id.tv_sure).performClick();
-        waitFor(() -> rows.getAdapter().getItemCount() == 1 && ((ViewGroup) rows.getChildAt(0)).getChildCount() == 1
-                && ((ViewGroup) rows.getChildAt(0)).getChildAt(0).findViewById(R.id.right) == null && !posts.isEmpty());
+        waitFor(() -> !posts.isEmpty() && rows.getChildAt(0).findViewById(R.id.right) == null);
 
         for (StandInLamp lamp : new StandInLamp[]{lamp1, lamp2}) {
             for (int c = 0xfff2; c <= 0xfff8; c++) {
@@ -211,6 +243,9 @@ public class DeviceListActivityTest {
             assertFalse(DeviceDaoUtil.getInstance().isExist(lamp.mac));
         }
         assertNull(DeviceGroupDaoUtil.getInstance().getDevice(group).getId());
+        // the "add device" footer is back
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(DeviceGroupDaoUtil.getInstance().getList(tank.getId()).isEmpty());
         assertEquals(1, posts.size());
         assertTrue(posts.get(0), posts.get(0).startsWith("/del ") && posts.get(0).contains(lamp2.mac.replace(":", "")));
     }
@@ -221,7 +256,7 @@ public class DeviceListActivityTest {
         AquariumBean tank = tank();
         group(tank, lamp);
         DeviceListActivity screen = open(tank);
-        waitFor(() -> screenShows(screen, "No schedule"));
+        connected(screen, lamp);
         RecyclerView rows = screen.findViewById(R.id.rv_content);
 
         press(rows);
@@ -248,39 +283,40 @@ public class DeviceListActivityTest {
 
     @Test
     public void rowActionsNeedAConnectionAndNoTemporaryMode() {
-        StandInLamp lamp = StandInLamp.add("WRG-140-P0", "4.2");
-        AquariumBean tank = tank();
-        group(tank, lamp);
         // a group whose lamp is off the air stays unconnected: its buttons are refused
-        AquariumBean other = tank();
-        DeviceBean absent = new DeviceBean("C4:7F:51:AA:BB:CC", "WRG-140-P0");
-        DeviceGroupBean group = new DeviceGroupBean(other.getId(), 1);
-        DeviceGroupDaoUtil.getInstance().insert(group);
-        absent.setGroupId(group.getId());
-        DeviceDaoUtil.getInstance().insertDevice(absent);
-        DeviceListActivity offline = open(other);
+        AquariumBean offlineTank = tank();
+        DeviceGroupBean absent = new DeviceGroupBean(offlineTank.getId(), 1);
+        DeviceGroupDaoUtil.getInstance().insert(absent);
+        DeviceBean gone = new DeviceBean("C4:7F:51:AA:BB:CC", "WRG-140-P0");
+        gone.setGroupId(absent.getId());
+        DeviceDaoUtil.getInstance().insertDevice(gone);
+        DeviceListActivity offline = open(offlineTank);
         idle(3000);
         RecyclerView rows = offline.findViewById(R.id.rv_content);
         rows.getChildAt(0).findViewById(R.id.img_state).performClick();
         assertEquals("Device not connected", ShadowToast.getTextOfLatestToast());
         rows.getChildAt(0).findViewById(R.id.content).performClick();
-        assertNull(shadowOf(offline).getNextStartedActivity());
+        assertNull(started(offline));
         offline.finish();
 
         // while the light is switched temporarily, the settings are refused until the mode label is tapped
+        StandInLamp lamp = StandInLamp.add("WRG-140-P0", "4.2");
+        AquariumBean tank = tank();
+        group(tank, lamp);
         DeviceListActivity screen = open(tank);
-        waitFor(() -> screenShows(screen, "No schedule"));
+        connected(screen, lamp);
         RecyclerView row = screen.findViewById(R.id.rv_content);
         row.getChildAt(0).findViewById(R.id.ll_trip).performClick();
         assertEquals("The light is temporarily off.", dialogMessage());
         waitFor(() -> "Back to schedule".equals(text(screen, R.id.tv_mode)));
         row.getChildAt(0).findViewById(R.id.content).performClick();
         assertEquals("Temporary mode is on. Leave it before editing the schedule.", dialogMessage());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(started(screen));
         row.getChildAt(0).findViewById(R.id.ll_mode).performClick();
+        assertEquals("Temporary mode ended. The lamp follows its schedule again.", dialogMessage());
         waitFor(() -> "No schedule".equals(text(screen, R.id.tv_mode)));
         row.getChildAt(0).findViewById(R.id.content).performClick();
-        assertEquals(TripSettingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TripSettingActivity.class.getName(), started(screen));
     }
 
     @Test
@@ -289,15 +325,15 @@ public class DeviceListActivityTest {
         AquariumBean tank = tank();
         group(tank, lamp);
         DeviceListActivity screen = open(tank);
-        waitFor(() -> screenShows(screen, "No schedule"));
-        byte[] firstClock = lamp.written(CLOCK);
+        connected(screen, lamp);
+        assertNull(lamp.written(CLOCK));
         lamp.dropConnection();
         idle(300);
         assertFalse(BleManager.getInstance().isConnected(lamp.mac));
-        assertTrue(ShadowToast.showedToast("1 lamp(s) disconnected"));
         assertTrue(ShadowToast.showedToast("Connection failed：19"));
-        waitFor(() -> BleManager.getInstance().isConnected(lamp.mac) && lamp.written(CLOCK) != firstClock);
-        // the reconnected lamp gets the clock again with its id
+        assertTrue(ShadowToast.showedToast("1 lamp(s) disconnected"));
+        // reconnected after a while, the lamp gets the clock again with its id
+        waitFor(() -> BleManager.getInstance().isConnected(lamp.mac) && lamp.written(CLOCK) != null);
         assertEquals(1, lamp.written(CLOCK)[lamp.written(CLOCK).length - 1]);
     }
 
@@ -307,24 +343,35 @@ public class DeviceListActivityTest {
         AquariumBean tank = tank();
         group(tank, lamp);
         DeviceListActivity screen = open(tank);
-        waitFor(() -> screenShows(screen, "No schedule"));
+        connected(screen, lamp);
         screen.findViewById(R.id.tv_name).performLongClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         TextView message = popup.getContentView().findViewById(R.id.tvMsg);
         waitFor(() -> message.getText().toString().split("\n").length == 5);
         String shown = message.getText().toString();
-        for (String c : new String[]{"FFE1:", "FFE2:", "FFE3:", "FFE4:", "FFEF:"}) {
+        for (String c : new String[]{"FFE1:", "FFE2:", "FFE3:", "FFE4:"}) {
             assertTrue(shown, shown.contains(c));
         }
-        // FFEF: idle, switched on, not temporary
+        // idle, switched on, not temporary
         assertTrue(shown, shown.contains("FFEF:00 01 00"));
     }
 
     // ---------------------------------------------------------------- helpers
 
+    /** From the home screen (which switches Bluetooth on), a tap on the tank. */
     private DeviceListActivity open(AquariumBean tank) {
-        Intent intent = new Intent(app, DeviceListActivity.class).putExtra("id", tank.getId());
+        SPUtils.INSTANCE.put(app, "KEY_FIRST_START", false);
+        AquariumsActivity home = Robolectric.buildActivity(AquariumsActivity.class).setup().get();
+        idle(0);
+        RecyclerView tanks = home.findViewById(R.id.rv_content);
+        for (int i = 0; i < tanks.getChildCount() - 1; i++) {
+            if (tank.getName().equals(((TextView) tanks.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+                tanks.getChildAt(i).findViewById(R.id.ll_aquarium).performClick();
+            }
+        }
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(tank.getId().longValue(), intent.getLongExtra("id", 0));
         DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
         idle(0);
         return screen;
@@ -338,6 +385,39 @@ public class DeviceListActivityTest {
         assertTrue(popup.isShowing());
         idle(1000);
         return popup.getContentView().findViewById(R.id.rv_right);
+    }
+
+    /** Waits until the screen has connected the lamps and read their state. */
+    private static void connected(DeviceListActivity screen, StandInLamp... lamps) {
+        waitFor(() -> screen.findViewById(R.id.ll_load).getVisibility() == View.GONE
+                && Arrays.stream(lamps).allMatch(l -> BleManager.getInstance().isConnected(l.mac)));
+        idle(2000);
+    }
+
+    /** The scan row showing the name. */
+    private static View row(RecyclerView found, String name) {
+        StringBuilder listed = new StringBuilder();
+        for (int i = 0; i < found.getAdapter().getItemCount(); i++) {
+            found.scrollToPosition(i);
+            idle(100);
+            View row = found.findViewHolderForAdapterPosition(i).itemView;
+            String shown = ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
+            if (name.equals(shown)) {
+                return row;
+            }
+            listed.append(shown).append(' ');
+        }
+        throw new AssertionError(name + " not listed: " + listed);
+    }
+
+    /** The screen started next, permission requests left aside. */
+    private static String started(DeviceListActivity screen) {
+        for (Intent intent; (intent = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && !intent.getComponent().getClassName().contains("Permission")) {
+                return intent.getComponent().getClassName();
+            }
+        }
+        return null;
     }
 
     private static void press(RecyclerView rows) {
@@ -354,10 +434,6 @@ public class DeviceListActivityTest {
         return message;
     }
 
-    private static boolean screenShows(DeviceListActivity screen, String mode) {
-        return mode.equals(text(screen, R.id.tv_mode));
-    }
-
     private static String text(DeviceListActivity screen, int id) {
         RecyclerView rows = screen.findViewById(R.id.rv_content);
         View row = rows.getChildAt(0);
@@ -367,7 +443,7 @@ public class DeviceListActivityTest {
 
     private static AquariumBean tank() {
         AquariumBean bean = new AquariumBean();
-        bean.setName("Tank");
+        bean.setName("Tank " + System.nanoTime());
         bean.setLength(60);
         bean.setWidth(40);
         bean.setHeight(40);

@@ -1,6 +1,7 @@
 package com.ixreno.qunchen.aquariumlamp.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +77,7 @@ public class LaunchActivityTest {
         assertEquals(AquariumsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         // the list the launch leads to comes up
-        Robolectric.buildActivity(AquariumsActivity.class, next).setup();
+        assertFalse(Robolectric.buildActivity(AquariumsActivity.class, next).setup().get().isFinishing());
     }
 
     @Test

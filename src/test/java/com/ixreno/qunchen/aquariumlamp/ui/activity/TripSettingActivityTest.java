@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +20,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import android.support.v7.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
@@ -46,6 +44,7 @@ import com.ixreno.qunchen.aquariumlamp.util.ble.BleConnectListener;
 import com.ixreno.qunchen.aquariumlamp.util.ble.LampBleManager;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +87,7 @@ public class TripSettingActivityTest {
     private long aqId;
     private long groupId;
     private final List<StandInLamp> lamps = new ArrayList<>();
+    private ActivityController<TripSettingActivity> screen;
     private TripSettingActivity activity;
 
     @BeforeClass
@@ -100,6 +101,11 @@ public class TripSettingActivityTest {
         });
         server.start();
         System.setProperty("aquariumlamp.server", server.url("/").toString());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.shutdown();
     }
 
     @Before
@@ -121,6 +127,10 @@ public class TripSettingActivityTest {
 
     @After
     public void tearDown() {
+        // off the app's bus, which outlives the test
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         LampBleManager.Companion.getINSTANCE().destory();
         BleManager.getInstance().destroy();
     }
@@ -290,7 +300,7 @@ public class TripSettingActivityTest {
 
     // ------------------------------------------------------------------ rules
 
-    /** A start before its end, no period before the last one ends, at most 6 periods. */
+    /** A start before its end, no period before the last one ends, at most 6; deleting cuts the tail. */
     @Test
     public void periodOrderAndLimit() {
         open("WRG-140-P0", 1, false);
@@ -318,7 +328,13 @@ public class TripSettingActivityTest {
         assertEquals(activity.getString(R.string.add_strip_limit), ShadowToast.getTextOfLatestToast());
         click(activity.findViewById(R.id.tv_journey));
         RecyclerView periods = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rv_content);
-        assertEquals(6, ((BaseQuickAdapter<?, ?>) periods.getAdapter()).getData().size());
+        List<?> listed = ((BaseQuickAdapter<?, ?>) periods.getAdapter()).getData();
+        assertEquals(6, listed.size());
+        click(row(periods, 6).findViewById(R.id.img_close));
+        assertEquals(5, listed.size());
+        click(row(periods, 2).findViewById(R.id.img_close));
+        sure();
+        assertEquals(1, listed.size());
     }
 
     /** Fan on at high power; custom bars capped at the lamp's power, white kept on, saved to a slot. */
@@ -432,7 +448,8 @@ public class TripSettingActivityTest {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         TripSettingActivity.Companion.startActivity(list, groupId, aqId, temp);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        activity = Robolectric.buildActivity(TripSettingActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(TripSettingActivity.class, intent).setup();
+        activity = screen.get();
         idle();
     }
 
@@ -483,6 +500,14 @@ public class TripSettingActivityTest {
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** The row at the adapter position (0 is the list's header), laid out. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Slides a custom bar and lets go. */

@@ -159,7 +159,7 @@ class TripSettingActivity : BaseActivity() {
         ConfigManager.getInstance().setDeviceCount(getDeviceGroup().deviceCount, aquarium)
 
         if (getDeviceList().isNotEmpty()) {
-            tv_type.text = getDeviceList()[0].showName
+            tv_type.text = getDeviceList()[0].getShowName()
         }
         if (mIsTemp) {
             initTemp()

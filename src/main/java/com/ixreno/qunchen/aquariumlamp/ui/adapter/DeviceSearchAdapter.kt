@@ -17,7 +17,7 @@ class DeviceSearchAdapter : BaseQuickAdapter<DeviceBean, BaseViewHolder> {
 
     @SuppressLint("CheckResult")
     override fun convert(helper: BaseViewHolder?, item: DeviceBean) {
-        helper!!.setText(R.id.tv_name, item.showName)
+        helper!!.setText(R.id.tv_name, item.getShowName())
         helper.setImageResource(R.id.img_state, if (item.isCheck) R.mipmap.ic_device_state_1 else R.mipmap.ic_device_state_2)
         helper.setText(R.id.tv_state, if (item.isConnect) ResUtil.getString(R.string.connected_ble) else ResUtil.getString(R.string.no_connect))
         // Only a versionType of exactly "4.2" turns the name green.

@@ -106,8 +106,8 @@ class LampBleManager {
             }
 
             override fun onScanning(bleDevice: BleDevice) {
-                val name: String? = bleDevice.name
-                val isCompanyFilter = name == null || !ConfigManager.getInstance().hasLampType(name)
+                val name: String = bleDevice.name ?: return
+                val isCompanyFilter = !ConfigManager.getInstance().hasLampType(name)
                 listener.onDiscover(bleDevice.mac, name, isCompanyFilter, getVersionType(bleDevice.scanRecord), bleDevice.rssi)
             }
 

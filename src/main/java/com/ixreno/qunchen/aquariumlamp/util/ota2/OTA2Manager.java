@@ -146,19 +146,19 @@ public class OTA2Manager {
             if(fileInfo.boot == deviceVersionInfo.boot){
                 onCannotOta();return;
             }
+            combinationInfo.boot = fileInfo.boot;
             if(fileInfo.boot > deviceVersionInfo.boot){
                 onCanOtaUp();
             }else{//<
                 onCanOtaDown();
             }
-            combinationInfo.boot = fileInfo.boot;
         }else if(fileInfo.stack != 0){
             if(fileInfo.stack > deviceVersionInfo.stack){
+                combinationInfo.stack = fileInfo.stack;
                 onCanOtaUp();
-                combinationInfo.stack = fileInfo.stack;
             }else if(fileInfo.stack < deviceVersionInfo.stack){
-                onCanOtaDown();
                 combinationInfo.stack = fileInfo.stack;
+                onCanOtaDown();
             }else{
                 onCannotOta();
             }
@@ -167,6 +167,7 @@ public class OTA2Manager {
             if(fileInfo.app == deviceVersionInfo.app){
                 onCannotOta();
             }else {
+                combinationInfo.app = fileInfo.app;
                 // An app image is accepted only when the boot and stack it names match the
                 // device's current boot and stack. Otherwise nothing is sent.
                 if(fileInfo.appBoot != deviceVersionInfo.boot ||
@@ -178,7 +179,6 @@ public class OTA2Manager {
                 }else if(fileInfo.app < deviceVersionInfo.app){
                     onCanOtaDown();
                 }
-                combinationInfo.app = fileInfo.app;
             }
         }else {
             onNotNeedOta();

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +52,11 @@ public class DeviceListActivityTest extends LampScreens {
         StandInLamp lamp1 = StandInLamp.add("WRG-140-P0A1", "4.2");
         StandInLamp lamp2 = StandInLamp.add("WRG-140-P0B1", "4.2");
         StandInLamp.add("Speaker1", "4.0");
+        // a device that advertises no name (a tracker, a TV) is in range too, and is not listed
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(new ScanResult(adapter.getRemoteDevice("11:22:33:44:55:66"),
+                ScanRecord.parseFromBytes(new byte[]{2, 0x01, 0x06}), -60, 0));
         AquariumBean tank = tank("T", 0);
         DeviceListActivity screen = open(tank);
         RecyclerView found = openScan(screen);

@@ -28,14 +28,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.UUID;
 
-/** Job 19: the OAD firmware update of the "test" build, against the stand-in lamp. */
+/** Job 19: the firmware update of the "test" build (OAD, or OTA 4.2 where the lamp offers it), against the stand-in lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class FOTAActivityTest {
 
     private static final String FILE = "CC2541ImageB_AT1PRO100T0.bin";
+    private static final String OTA42_FILE = "N3-60-P0.bin_ota";
     private static final UUID VERIFY = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
 
     @After
@@ -55,18 +57,7 @@ public class FOTAActivityTest {
     public void oadUpdateRunsToDone() throws Exception {
         StandInLamp lamp = StandInLamp.add("WRG-140-P0", "4.0");
         FirmwareResponder.Oad oad = FirmwareResponder.oad(lamp);
-        FOTAActivity activity = Robolectric.buildActivity(FOTAActivity.class).setup().get();
-
-        // search lamps, pick the lamp
-        activity.findViewById(R.id.btn_search).performClick();
-        run(1000);
-        RecyclerView list = activity.findViewById(R.id.rv_device);
-        assertEquals(1, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        run(1000);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home") instanceof FOTAHomeFragment);
-        assertEquals("WRG-140-P0", text(activity, R.id.btn_search));
-        assertEquals("即将更新的固件：" + FILE, text(activity, R.id.tv_message));
+        FOTAActivity activity = pick(lamp, FILE);
 
         // update: the lamp is asked into OAD mode, the app reconnects and sends the image
         activity.findViewById(R.id.btn_update).performClick();
@@ -91,12 +82,49 @@ public class FOTAActivityTest {
     }
 
     @Test
+    public void ota42LampGetsItsFileToTheCrcCheck() throws Exception {
+        StandInLamp lamp = StandInLamp.add("N3-60-P0", "4.2");
+        FirmwareResponder.Ota42 ota = FirmwareResponder.ota42(lamp, 1, 1, 1, 0x0101, 1, 1);
+        FOTAActivity activity = pick(lamp, OTA42_FILE);
+
+        activity.findViewById(R.id.btn_update).performClick();
+        run(20);
+        for (int i = 0; i < 500 && !"CRC校验成功,".equals(text(activity, R.id.tv_progress)); i++) {
+            run(20);
+            Thread.sleep(5);
+        }
+        assertEquals("CRC校验成功,", text(activity, R.id.tv_progress));
+        // the lamp holds the code after the file's header and reports the file's app version
+        byte[] file;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("ota/" + OTA42_FILE)) {
+            file = readAll(in);
+        }
+        assertArrayEquals(Arrays.copyOfRange(file, 16, file.length), ota.code());
+        assertArrayEquals(new byte[]{1, 0, 1, 1, 2, 1, 1, 1}, ota.version());
+    }
+
+    @Test
     public void updateWithoutChosenLampIsRefused() {
         FOTAActivity activity = Robolectric.buildActivity(FOTAActivity.class).setup().get();
         activity.findViewById(R.id.btn_update).performClick();
         run(100);
         assertEquals("请先选择蓝牙", ShadowToast.getTextOfLatestToast());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("update"));
+    }
+
+    /** Search lamps and pick the one lamp found: the home screen names the file the update will send. */
+    private static FOTAActivity pick(StandInLamp lamp, String file) {
+        FOTAActivity activity = Robolectric.buildActivity(FOTAActivity.class).setup().get();
+        activity.findViewById(R.id.btn_search).performClick();
+        run(1000);
+        RecyclerView list = activity.findViewById(R.id.rv_device);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        run(1000);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home") instanceof FOTAHomeFragment);
+        assertEquals(lamp.name, text(activity, R.id.btn_search));
+        assertEquals("即将更新的固件：" + file, text(activity, R.id.tv_message));
+        return activity;
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

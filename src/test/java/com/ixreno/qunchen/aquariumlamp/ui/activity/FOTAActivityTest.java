@@ -75,9 +75,7 @@ public class FOTAActivityTest {
 
         // what reached the lamp: the mode request, then the whole image, whose CRC it accepted
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, lamp.written(VERIFY));
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("ota/" + FILE)) {
-            assertArrayEquals(readAll(in), oad.image());
-        }
+        assertArrayEquals(firmware(FILE), oad.image());
         assertTrue(oad.updated());
     }
 
@@ -95,10 +93,7 @@ public class FOTAActivityTest {
         }
         assertEquals("CRC校验成功,", text(activity, R.id.tv_progress));
         // the lamp holds the code after the file's header and reports the file's app version
-        byte[] file;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("ota/" + OTA42_FILE)) {
-            file = readAll(in);
-        }
+        byte[] file = firmware(OTA42_FILE);
         assertArrayEquals(Arrays.copyOfRange(file, 16, file.length), ota.code());
         assertArrayEquals(new byte[]{1, 0, 1, 1, 2, 1, 1, 1}, ota.version());
     }
@@ -127,11 +122,14 @@ public class FOTAActivityTest {
         return activity;
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
+    /** The firmware file the app ships under assets/ota. */
+    private static byte[] firmware(String name) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("ota/" + name)) {
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
         }
         return out.toByteArray();
     }

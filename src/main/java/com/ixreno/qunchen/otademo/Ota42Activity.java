@@ -889,13 +889,14 @@ public class Ota42Activity extends AppCompatActivity implements View.OnClickList
             listViewScannedDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+                    final BluetoothDevice device = scannedDevices.get(i).bluetoothDevice;
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (scanDialog.isShowing()) {
                                 scanDialog.cancel();
                             }
-                            connect(scannedDevices.get(i).bluetoothDevice);
+                            connect(device);
                         }
                     }, 200);
                 }
@@ -1079,7 +1080,7 @@ public class Ota42Activity extends AppCompatActivity implements View.OnClickList
                 } else {
                     Log.v(TAG, "sent data: len:" + data.length + " 0x:" + DataOperate.bytesToHexString(data));
                     sendingDataLen += data.length;
-                    int progress = (sendingDataLen * 100) / fileBuf.length;
+                    int progress = (sendingDataLen * 100) / (fileBuf.length - 16);
                     if (progress > lastProgress) {
                         viewHolder.setProgress(progress);
                         lastProgress = progress;
@@ -1317,7 +1318,7 @@ public class Ota42Activity extends AppCompatActivity implements View.OnClickList
      */
     private void download(String btName) {
         // The server is a setting: the system property "aquariumlamp.firmware", this address by default.
-        String url = System.getProperty("aquariumlamp.firmware", "http://firmware.example/btrom/") + btName + ".bin_ota";
+        String url = System.getProperty("aquariumlamp.firmware", "https://firmware.example/btrom/") + btName + ".bin_ota";
         String localDir = PathUtils.getExternalAppDataPath();
         String localFile = localDir + File.separator + btName + ".bin_ota";
         if (!isInsideFolder(localDir, localFile)) {

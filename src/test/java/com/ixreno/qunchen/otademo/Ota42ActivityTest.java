@@ -131,7 +131,7 @@ public class Ota42ActivityTest {
         String crcSucceed = activity.getString(R.string.crc_succeed);
         until(() -> text(activity, R.id.textViewLog).contains(crcSucceed), 10000);
         assertTrue(text(activity, R.id.textViewLog).contains(crcSucceed));
-        assertEquals(99, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
         // the lamp got the code after the header, and now runs the file's app version
         assertArrayEquals(Arrays.copyOfRange(file, 16, file.length), ota.code());
         assertArrayEquals(new byte[]{1, 0, 1, 1, 2, 1, 1, 1}, ota.version());

@@ -47,7 +47,7 @@ public class DeviceGroupBean implements Serializable {
     private long openStartTime;
 
     @ToMany(referencedJoinProperty = "groupId")
-    @OrderBy("rsi")
+    @OrderBy
     private List<DeviceBean> deviceList;
 
     @Transient
@@ -121,13 +121,13 @@ public class DeviceGroupBean implements Serializable {
         if (stateData.getWorkMode()==0){
             return false;
         }
-        if (tripList.isEmpty()){
+        if (getTripList().isEmpty()){
             return false;
         }
 
         String now = TimeUtil.cToHHMMSS(Calendar.getInstance());
         for (FramContent framContent :
-                tripList) {
+                getTripList()) {
             if (framContent.getStartTime() != null && framContent.getEndTime() != null) {
                 if (TimeUtil.compareDate(now, framContent.getStartTime()) > 0 &&
                         TimeUtil.compareDate(now, framContent.getEndTime()) < 0) {

@@ -153,7 +153,7 @@ class ConfigLoader private constructor() : BaseLoader() {
         // Colons are stripped but dashes are kept, e.g. [AA:BB, CC:DD] becomes AABB,CCDD.
         jsonObj.put("eqpmacs",macList.joinToString(",").replace(":",""))
         jsonObj.put("eqpnames",nameList.joinToString(","))
-        jsonObj.put("eqpvers",nameList.joinToString(","))
+        jsonObj.put("eqpvers",deviceList.joinToString(",") { it.versionType })
         val json = jsonObj.toString()
         Log.e("bandDevice",json)
         return observe(mService.band(json)).map { response ->

@@ -190,14 +190,13 @@ public class DeviceBeanDao extends AbstractDao<DeviceBean, Long> {
     
     /**
      * Internal query to resolve the "deviceList" to-many relationship of DeviceGroupBean.
-     * The entity's @OrderBy("rsi") names a transient field with no column, so rows come in table
-     * order.
      */
     public List<DeviceBean> _queryDeviceGroupBean_DeviceList(Long groupId) {
         synchronized (this) {
             if (deviceGroupBean_DeviceListQuery == null) {
                 QueryBuilder<DeviceBean> queryBuilder = queryBuilder();
                 queryBuilder.where(Properties.GroupId.eq(null));
+                queryBuilder.orderRaw("T.'_id' ASC");
                 deviceGroupBean_DeviceListQuery = queryBuilder.build();
             }
         }

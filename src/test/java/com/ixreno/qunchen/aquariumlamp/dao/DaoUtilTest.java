@@ -106,6 +106,9 @@ public class DaoUtilTest {
 
         DeviceStateData state = new DeviceStateData("AA:BB:CC:DD:EE:01", 2, 1, 0);
         groups.updateState(id, state);
+        // a group in a work mode with no program set is not lit
+        group.setStateData(state);
+        assertFalse(group.isLigthOpen());
         List<FramContent> trip = Collections.singletonList(segment("09:00:00", "17:00:00", config("17", 98, 70)));
         List<FramContent> open = Arrays.asList(segment("09:00:00", "13:00:00", config("13", 42, 30)),
                 segment("09:00:00", "14:00:00", config("15", 70, 50)));

@@ -71,6 +71,7 @@ public class ConfigLoaderTest {
     public void bandAndActiveCarryTheChosenLamps() throws Exception {
         List<DeviceBean> chosen = Arrays.asList(new DeviceBean("AA:BB:CC:DD:EE:01", "WRG-140-P0A"),
                 new DeviceBean("AA:BB:CC:DD:EE:02", "WRG-140-P0B"));
+        chosen.get(1).setVersionType("4.2");
         // as DeviceListActivity.connectDevList tells the server
         ConfigLoader.Companion.getINSTANCE().bandDevice(chosen).subscribe(new MyObserver<>());
         ConfigLoader.Companion.getINSTANCE().connectDevice(chosen).subscribe(new MyObserver<>());
@@ -81,7 +82,7 @@ public class ConfigLoaderTest {
         assertFalse(band.getString("mobilecode").isEmpty());
         assertEquals("AABBCCDDEE01,AABBCCDDEE02", band.getString("eqpmacs"));
         assertEquals("WRG-140-P0A,WRG-140-P0B", band.getString("eqpnames"));
-        assertEquals("WRG-140-P0A,WRG-140-P0B", band.getString("eqpvers"));
+        assertEquals("4.0,4.2", band.getString("eqpvers"));
         JSONObject active = post("/active");
         assertEquals(1, active.length());
         assertEquals("AABBCCDDEE01,AABBCCDDEE02", active.getString("eqpmacs"));

@@ -31,7 +31,7 @@ class APIDownload private constructor() {
     }
 
     private fun resetBaseUrl() {
-        baseUrl = "http://www.aquarium-vendor.example/btrom/"
+        baseUrl = "https://www.aquarium-vendor.example/btrom/"
     }
 
     private fun <T> initAPIServer(back: DownloadListener<T>): ConfigService {

@@ -46,13 +46,14 @@ class ConfigManager private constructor(){
 
         // Defaults are used when the file is missing, empty, invalid or has no entries.
         if (mAllLampType.isEmpty()) {
-            mAllLampType["WRG"] = LampType().setTypeFile("WRG").setBleName("WRG-140-P0")
-            mAllLampType["WRG65-P0"] = LampType().setPower(65.0).setTypeFile("WRG65-P0")
+            // Keyed by type_ble_name, as the entries read from the file are.
+            mAllLampType["WRG-140-P0"] = LampType().setTypeFile("WRG").setBleName("WRG-140-P0")
+            mAllLampType["WRG65-P0"] = LampType().setPower(65.0).setTypeFile("WRG65-P0").setBleName("WRG65-P0")
             mAllLampType["RGB-50-P0"] = LampType().setPower(50.0).setTypeFile("RGB-50-P0").setBleName("RGB-50-P0")
             mAllLampType["AT1PRO-100-T0"] = LampType().setPower(100.0).setTypeFile("AT1PRO-100-T0").setBleName("AT1PRO-100-T0")
-            mAllLampType["AT3POR-65-Z0"] = LampType().setPower(65.0).setTypeFile("AT3POR-65-Z0").setBleName("AT3PRO-65-Z0")
+            mAllLampType["AT3PRO-65-Z0"] = LampType().setPower(65.0).setTypeFile("AT3POR-65-Z0").setBleName("AT3PRO-65-Z0")
             mAllLampType["AT2PRO-70-T0"] = LampType().setPower(70.0).setTypeFile("AT2PRO-70-T0").setBleName("AT2PRO-70-T0")
-            mAllLampType["AT3POR-65-T0"] = LampType().setPower(65.0).setTypeFile("AT3POR-65-T0").setBleName("AT3PRO-65-T0")
+            mAllLampType["AT3PRO-65-T0"] = LampType().setPower(65.0).setTypeFile("AT3POR-65-T0").setBleName("AT3PRO-65-T0")
         }
     }
 

@@ -52,8 +52,8 @@ public class OTA2Manager {
     VersionInfo combinationInfo;
 
     /**
-     * The single instance keeps the application context and every field below between runs, so
-     * each run overwrites them through initData and the callbacks.
+     * The single instance keeps the application context between runs; initData clears the
+     * version and file fields of an earlier run, and the callbacks fill them again.
      */
     private OTA2Manager(){
         context = MyApplication.mInstance;
@@ -81,6 +81,8 @@ public class OTA2Manager {
         this.mListener = l;
         this.mDevice = device;
         fileBuf = buf;
+        fileInfo = null;
+        deviceVersionInfo = null;
         BluetoothGattService service = BleManager.getInstance()
                 .getBluetoothGatt(device)
                 .getService(OtaService.uuid_service);
@@ -267,8 +269,8 @@ public class OTA2Manager {
             Log.e(TAG, "file head is:0x" + DataOperate.bytesToHexString(buf));
             fileInfo = new FileInfo(buf);
             mListener.otaLog(fileInfo.toString());
-            // On the first run deviceVersionInfo is still null here, so the decision waits for the
-            // version notification.
+            // deviceVersionInfo is still null here, so the decision waits for the version
+            // notification.
             checkOta();
         }catch (Exception e){
             e.printStackTrace();
@@ -403,21 +405,21 @@ public class OTA2Manager {
     }
 
     /**
-     * Progress is an integer percentage of fileBuf.length and is reported only when it rises. For
-     * example, 200 bytes sent of a 350-byte file gives 200*100/350 = 57.
+     * Progress is an integer percentage of the data after the 16-byte header and is reported only
+     * when it rises. For example, 200 bytes sent of a 350-byte file gives 200*100/334 = 59.
      */
     private BleWriteCallback mSendOtaCallback = new BleWriteCallback() {//发送数据后的状态请求
         @Override
         public void onWriteSuccess(int current, int total, byte[] justWrite) {
             Log.v(TAG, "sent data: len:" +justWrite.length+ " 0x:"+ DataOperate.bytesToHexString(justWrite));
             sendingDataLen += justWrite.length;
-            int progress = sendingDataLen* 100 / fileBuf.length;
+            int progress = sendingDataLen* 100 / (fileBuf.length - 16);
             if(progress > lastProgress){
                 mListener.otaProgress(progress);
                 lastProgress = progress;
             }
 
-            mListener.otaLog(sendingDataLen+ "/" + fileBuf.length +";当前进度：" + progress + "%");
+            mListener.otaLog(sendingDataLen+ "/" + (fileBuf.length - 16) +";当前进度：" + progress + "%");
 
             sendOtaData(false);
         }
@@ -425,6 +427,8 @@ public class OTA2Manager {
 
         @Override
         public void onWriteFailure(BleException exception) {
+            mListener.otaStep("升级文件发送失败！");
+            mListener.error("数据发送失败：" + exception);
         }
     };
 

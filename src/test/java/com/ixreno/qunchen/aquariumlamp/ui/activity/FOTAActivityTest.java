@@ -85,6 +85,22 @@ public class FOTAActivityTest {
         FirmwareResponder.Ota42 ota = FirmwareResponder.ota42(lamp, 1, 1, 1, 0x0101, 1, 1);
         FOTAActivity activity = pick(lamp, OTA42_FILE);
 
+        // the lamp goes away as the data is about to be sent: the failed write is shown
+        activity.findViewById(R.id.btn_update).performClick();
+        run(20);
+        for (int i = 0; i < 2000 && !"开始发送data".equals(text(activity, R.id.tv_progress)); i++) {
+            run(1);
+            Thread.sleep(1);
+        }
+        lamp.dropConnection();
+        for (int i = 0; i < 50; i++) {
+            run(20);
+            Thread.sleep(5);
+        }
+        assertEquals("升级文件发送失败！", text(activity, R.id.tv_progress));
+
+        // a second update decides on the version the lamp reports then, and sends the file once
+        activity = pick(lamp, OTA42_FILE);
         activity.findViewById(R.id.btn_update).performClick();
         run(20);
         for (int i = 0; i < 500 && !"CRC校验成功,".equals(text(activity, R.id.tv_progress)); i++) {

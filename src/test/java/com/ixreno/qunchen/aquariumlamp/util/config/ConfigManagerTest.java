@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+
+import com.ixreno.qunchen.aquariumlamp.MyApplication;
 import com.ixreno.qunchen.aquariumlamp.entity.AquariumBean;
 import com.ixreno.qunchen.aquariumlamp.entity.config.AllConfig;
 import com.ixreno.qunchen.aquariumlamp.entity.config.FramContent;
@@ -15,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,6 +108,32 @@ public class ConfigManagerTest {
         assertEquals(ViewTypeEnum.AT, new LampType().setBleName("LB-116Z-NT1-Z0").getViewType());
         assertEquals(ViewTypeEnum.RGB, new LampType().setBleName("RGB-50-P0").getViewType());
         assertEquals(ViewTypeEnum.WRGB, new LampType().setBleName("WRG65-P0").getViewType());
+    }
+
+    @Test
+    public void withoutItsConfigFileTheBuiltInTypesAreFoundByName() throws Exception {
+        // an application whose assets hold no 0_config.json
+        MyApplication app = MyApplication.Companion.getMInstance();
+        MyApplication bare = new MyApplication();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(bare, new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        });
+        MyApplication.Companion.setMInstance(bare);
+        try {
+            Constructor<ConfigManager> create = ConfigManager.class.getDeclaredConstructor();
+            create.setAccessible(true);
+            ConfigManager defaults = create.newInstance();
+            assertEquals("WRG-140-P0", defaults.getLampType("XYZ-1").getType_ble_name());
+            assertEquals(65.0, defaults.getLampType("AT3PRO-65-Z0").getMaxPower(), 0);
+            assertEquals(65.0, defaults.getLampTypeFromBleName("WRG65-P0A").getMaxPower(), 0);
+        } finally {
+            MyApplication.Companion.setMInstance(app);
+        }
     }
 
     private static AquariumBean tank(double power) {

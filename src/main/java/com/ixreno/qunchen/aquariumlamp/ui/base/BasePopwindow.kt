@@ -26,6 +26,8 @@ abstract class BasePopwindow(context: Context) : PopupWindow() {
         //设置进入退出动画
         if(getAnimdId()==0){
             animationStyle = R.style.dialog_center_enter_anim_style
+        }else{
+            animationStyle = getAnimdId()
         }
         isOutsideTouchable = true
         // A transparent background drawable is set so outside touches, enabled above, can dismiss

@@ -18,8 +18,8 @@ class CustomTankSizeDialog :BaseDialog{
     private var mWidth: String =""
     private var mHeight: String =""
     /**
-     * 0 means untouched. 1 means width or length was edited, or the name was emptied. 2 means the
-     * name field holds non-empty text. Height edits never change it.
+     * 0 means untouched. 1 means a size was edited, or the name was emptied. 2 means the name
+     * field holds non-empty text.
      */
     private var mState = 0
     private var mName: String =""
@@ -58,17 +58,20 @@ class CustomTankSizeDialog :BaseDialog{
                     val name= mLength + " x " + mWidth + " x " + mHeight + ResUtil.getString(
                         R.string.tank
                     )
-                    // If the name is unchanged, setText is skipped and mState keeps its value.
+                    // If the name is unchanged, setText is skipped, so mState is set to 2 here instead
+                    // of by the name watcher.
                     if(name!=mName){
                         mName = name
                         findViewById<EditText>(R.id.edt_name).setText(mName)
+                    }else{
+                        mState = 2
                     }
                 }
             }
         }
 
-        // Changing width or length falls back to state 1, so the next sure tap regenerates the
-        // name instead of submitting.
+        // Changing a size falls back to state 1, so the next sure tap regenerates the name instead
+        // of submitting.
         view.findViewById<EditText>(R.id.edt_width).addTextChangedListener(object :TextWatcher{
             override fun afterTextChanged(s: Editable) {
                 mState = 1
@@ -82,6 +85,18 @@ class CustomTankSizeDialog :BaseDialog{
 
         })
         view.findViewById<EditText>(R.id.edt_length).addTextChangedListener(object :TextWatcher{
+            override fun afterTextChanged(s: Editable) {
+                mState = 1
+            }
+
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+            }
+
+        })
+        view.findViewById<EditText>(R.id.edt_height).addTextChangedListener(object :TextWatcher{
             override fun afterTextChanged(s: Editable) {
                 mState = 1
             }

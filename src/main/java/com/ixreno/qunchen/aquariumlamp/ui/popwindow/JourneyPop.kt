@@ -52,6 +52,7 @@ class JourneyPop(context: Context) : BasePopwindow(context) {
                         ?: return@setOnClickListener, mData
                         ?: return@setOnClickListener, object : BleWriteListener {
                     override fun onComplete(isSuccess: Boolean) {
+                        if (!isSuccess) return
                         (mContext as TripSettingActivity).writeTripSuccess(Constants.ModelType.CUSTOM, mData
                                 ?: return)
                         dismiss()

@@ -138,18 +138,19 @@ class CustomSeekBarView : LinearLayout, SeekBar.OnSeekBarChangeListener {
 
     fun setProportion(proportion: Int) {
         if (list.size<1)return
-        var minDifference=abs(list[min].proportion-proportion)
-        // This local min shadows the field and holds the chosen link index, not the range start.
+        var minDifference=abs(list[0].proportion-proportion)
+        // This local min shadows the field and holds the chosen link's place in the list, which is
+        // its seek bar progress.
         var min=0
         for (link in list) {
             // An exact proportion match ends the search at once.
             if (proportion==link.proportion){
-                min=link.index
+                min=link.index-this.min
                 break
             }
             if (abs(link.proportion-proportion)<minDifference){
                 minDifference=abs(link.proportion-proportion)
-                min=link.index
+                min=link.index-this.min
             }
         }
         Log.e("setProportion","$name :setProportion=$min proportion=$proportion")
@@ -196,7 +197,7 @@ class CustomSeekBarView : LinearLayout, SeekBar.OnSeekBarChangeListener {
         // Does nothing for an empty list or when the remaining power exceeds the last link's
         // value.
         if (exchangePower>list.last().value)return
-        var deputy=list[min]
+        var deputy=list[0]
         list.forEach {proportion ->
             if (proportion.value<exchangePower){
                 deputy=proportion
@@ -244,7 +245,7 @@ class CustomSeekBarView : LinearLayout, SeekBar.OnSeekBarChangeListener {
         // 20, max 10 give step 56; progress 5 puts it at left + 300 - half the label width.
         val handleLocationAdjust = (this.seekBar.left
                 + this.seekBar.paddingStart
-                + ((this.seekBar.width - 2 * this.seekBar.paddingStart) / abs(this.seekBar.max)).toFloat() * progress
+                + ((this.seekBar.width - 2 * this.seekBar.paddingStart) / abs(this.seekBar.max).coerceAtLeast(1)).toFloat() * progress
                 - tv_progress.width / 2)
         // Clamped on the left only.
         val x1 = if (handleLocationAdjust < 0) 0f else handleLocationAdjust

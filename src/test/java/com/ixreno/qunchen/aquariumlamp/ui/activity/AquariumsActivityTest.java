@@ -108,6 +108,26 @@ public class AquariumsActivityTest extends LampScreens {
         assertEquals("Reef", name(list, 1));
     }
 
+    /** A size edited and set back keeps the generated name; the next tap saves the tank. */
+    @Test
+    public void customTankSavedAfterSizeSetBack() {
+        AquariumsActivity home = home();
+        RecyclerView sizes = openAddPopup((RecyclerView) home.findViewById(R.id.rv_content));
+        sizes.getChildAt(sizes.getChildCount() - 1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.edt_length, "100");
+        type(dialog, R.id.edt_width, "50");
+        type(dialog, R.id.edt_height, "40");
+        dialog.findViewById(R.id.tv_sure).performClick();
+        type(dialog, R.id.edt_width, "5");
+        type(dialog, R.id.edt_width, "50");
+        dialog.findViewById(R.id.tv_sure).performClick();
+        dialog.findViewById(R.id.tv_sure).performClick();
+        idle(0);
+        assertFalse(dialog.isShowing());
+        assertEquals("100 x 50 x 40 tank", AquariumDaoUtil.getInstance().getList().get(0).getName());
+    }
+
     @Test
     public void customSizeDialogRefusesEmptyFields() {
         AquariumsActivity home = home();

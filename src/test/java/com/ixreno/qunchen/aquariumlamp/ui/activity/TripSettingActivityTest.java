@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -198,6 +199,30 @@ public class TripSettingActivityTest {
         assertEquals("4", DeviceGroupDaoUtil.getInstance().getDevice(groupId).getModeType());
         String body = post("/add");
         assertTrue(body, body.contains("propress0") && body.contains("propress1"));
+    }
+
+    /** Job 13: a period list the lamp refuses is not saved as the group's program; the list stays open. */
+    @Test
+    public void refusedCustomProgramIsNotSaved() throws Exception {
+        open("WRG-140-P0", 1, false);
+        View custom = fragmentView();
+        pickTime(custom.findViewById(R.id.ll_time_left), 8, 0);
+        pickTime(custom.findViewById(R.id.ll_time_right), 12, 30);
+        tap(activity.findViewById(R.id.btn_add));
+        okAlert();
+        // the lamp no longer offers its light service, so it answers every write with a failure
+        lamps.get(0).removeService(uuid(0xFFE0));
+        click(activity.findViewById(R.id.tv_journey));
+        PopupWindow periods = shadowOf(app).getLatestPopupWindow();
+        click(periods.getContentView().findViewById(R.id.btn_submit));
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+
+        assertNull(lamps.get(0).written(TRIPS[0]));
+        assertEquals("0", DeviceGroupDaoUtil.getInstance().getDevice(groupId).getModeType());
+        assertTrue(periods.isShowing());
     }
 
     /** Job 14: the green preset journey from a chosen start; its segments follow one another. */

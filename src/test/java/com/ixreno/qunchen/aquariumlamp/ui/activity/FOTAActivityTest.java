@@ -23,14 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 /** Job 19: the firmware update of the "test" build (OAD, or OTA 4.2 where the lamp offers it), against the stand-in lamp. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +44,9 @@ public class FOTAActivityTest {
     private static final String FILE = "CC2541ImageB_AT1PRO100T0.bin";
     private static final String OTA42_FILE = "N3-60-P0.bin_ota";
     private static final UUID VERIFY = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+
+    /** the screen pick() started */
+    private static ActivityController<FOTAActivity> screen;
 
     @After
     public void tearDown() {
@@ -96,6 +104,15 @@ public class FOTAActivityTest {
         byte[] file = firmware(OTA42_FILE);
         assertArrayEquals(Arrays.copyOfRange(file, 16, file.length), ota.code());
         assertArrayEquals(new byte[]{1, 0, 1, 1, 2, 1, 1, 1}, ota.version());
+
+        // leaving at once: the log refresh and the restart step still due find no screen
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        screen.pause().stop().destroy();
+        Thread.sleep(5500);
+        run(100);
+        RxJavaPlugins.reset();
+        assertTrue(errors.toString(), errors.isEmpty());
     }
 
     @Test
@@ -107,9 +124,23 @@ public class FOTAActivityTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("update"));
     }
 
+    /** Leaving while the lamp is still asked into OAD mode: the answer that comes after finds no screen. */
+    @Test
+    public void leavingBeforeTheOadRequestIsAnswered() {
+        StandInLamp lamp = StandInLamp.add("WRG-140-P0", "4.0");
+        FirmwareResponder.oad(lamp);
+        FOTAActivity activity = pick(lamp, FILE);
+        activity.findViewById(R.id.btn_update).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        screen.pause().stop().destroy();
+        run(1000);
+        assertNull(lamp.written(VERIFY));
+    }
+
     /** Search lamps and pick the one lamp found: the home screen names the file the update will send. */
     private static FOTAActivity pick(StandInLamp lamp, String file) {
-        FOTAActivity activity = Robolectric.buildActivity(FOTAActivity.class).setup().get();
+        screen = Robolectric.buildActivity(FOTAActivity.class).setup();
+        FOTAActivity activity = screen.get();
         activity.findViewById(R.id.btn_search).performClick();
         run(1000);
         RecyclerView list = activity.findViewById(R.id.rv_device);

@@ -55,8 +55,8 @@ class FOTABleListFragment : BaseFragment() {
         BleManager.getInstance().scan(object : BleScanCallback() {
             override fun onScanFinished(scanResultList: List<BleDevice>) {
                 // The toast is posted to the UI thread rather than shown from the callback's
-                // thread.
-                requireActivity().runOnUiThread {
+                // thread. A scan that ends after the screen is gone shows nothing.
+                activity?.runOnUiThread {
                     ToastUtil.show("搜索完成")
                 }
             }
@@ -105,6 +105,10 @@ class FOTABleListFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A scan still running is cancelled, as connect() does.
+        if (BleManager.getInstance().scanSate == BleScanState.STATE_SCANNING) {
+            BleManager.getInstance().cancelScan()
+        }
     }
 
     override fun getLayoutId(): Int {

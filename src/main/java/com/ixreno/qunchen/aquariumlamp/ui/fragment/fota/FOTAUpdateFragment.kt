@@ -76,16 +76,22 @@ class FOTAUpdateFragment : BaseFragment() {
         val bs = byteArrayOf(1, 2, 3, 4, 5)
 
         // A successful write here is only the request to switch modes. The actual update goes
-        // through repeatConnect.
+        // through repeatConnect. An answer that comes once the screen is gone is dropped.
         BleManager.getInstance().write(device, LampBleManager.INSTANCE.UUID_SERVICE.toString(), LampBleManager.INSTANCE.UUID_Verify.toString(),
                 bs, object : BleWriteCallback() {
             override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
+                activity?:return
+                if (activity!!.isFinishing)
+                    return
                 view!!.findViewById<ProgressBar>(R.id.progress_bar).progress=10
                 view!!.findViewById<TextView>(R.id.tv_progress).text = "升级通知写入成功，等待连接..."
                 repeatConnect()
             }
 
             override fun onWriteFailure(exception: BleException?) {
+                activity?:return
+                if (activity!!.isFinishing)
+                    return
                 view!!.findViewById<TextView>(R.id.tv_progress).text = "升级失败"
                 view!!.findViewById<TextView>(R.id.tv_message).text = "升级失败：$exception"
             }

@@ -179,6 +179,8 @@ class FOTAUpdateFragment2 : BaseFragment(), OTA2Manager.OTAListener {
         stopScan()
         // Passing null removes every pending message, so none reaches the handler after destroy.
         mHandler.removeCallbacksAndMessages(null)
+        // The pending log refresh would find no list view any more.
+        mRefreshDisposable?.dispose()
     }
 
     /**
@@ -229,15 +231,18 @@ class FOTAUpdateFragment2 : BaseFragment(), OTA2Manager.OTAListener {
     override fun otaProgress(progress: Int) {
 
         // Wrapping in runOnUiThread keeps view updates on the main thread whichever thread calls
-        // back. requireActivity throws if the fragment is no longer attached.
-        requireActivity().runOnUiThread {
+        // back. OTA2Manager keeps this listener after the screen is gone, so a call that comes
+        // once the fragment is detached, or runs once its view is gone, does nothing.
+        activity?.runOnUiThread {
+            view ?: return@runOnUiThread
             progress_bar.progress = progress
 
         }
     }
 
     override fun error(message: String?) {
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
+            view ?: return@runOnUiThread
 
             addLog(message)
         }
@@ -245,13 +250,15 @@ class FOTAUpdateFragment2 : BaseFragment(), OTA2Manager.OTAListener {
 
     override fun otaLog(message: String?) {
 
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
+            view ?: return@runOnUiThread
             addLog(message)
         }
     }
 
     override fun otaStep(message: String?) {
-        requireActivity().runOnUiThread {
+        activity?.runOnUiThread {
+            view ?: return@runOnUiThread
             tv_progress.text = message
         }
     }

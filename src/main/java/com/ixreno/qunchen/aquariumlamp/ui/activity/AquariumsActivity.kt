@@ -374,6 +374,8 @@ class AquariumsActivity : BaseActivity(), AddAquariumPop.AddAquariumPopListenter
         // The size counts the trailing add tile. For example, two tanks plus the tile give index
         // 3, above every stored index, so the new tank sorts last.
         bean.index = datas.size
+        // A tank added in edit mode (through the empty view) shows in edit mode like the others.
+        bean.state = state
 
         AquariumDaoUtil.getInstance().insert(bean)
 
@@ -381,9 +383,11 @@ class AquariumsActivity : BaseActivity(), AddAquariumPop.AddAquariumPopListenter
             // Insert before the last item, which is the add tile in normal mode.
             datas.add(datas.size - 1, bean)
         } else {
-            // An empty list has no add tile, so add the tank and then the tile.
+            // An empty list has no add tile, so add the tank and then the tile, which edit mode
+            // leaves out.
             datas.add(bean)
-            datas.add(emptyBean)
+            if (state == AquariumBean.State.normal)
+                datas.add(emptyBean)
         }
         adapter.notifyDataSetChanged()
     }

@@ -58,6 +58,8 @@ class DeviceListActivity : BaseActivity(){
     private lateinit var mAqBean:AquariumBean
     private var mLastDeviceConnectState:DeviceStateEvent?=null
     var mTempState= 0
+    // Holds the delayed connect of a quickly recreated screen, so onDestroy can drop it.
+    private val mHandler = Handler()
 
     val adapter = DeviceStateAdapter(ArrayList())
     var mAqId = 1L
@@ -217,7 +219,7 @@ class DeviceListActivity : BaseActivity(){
             // after that instance's stopConnect/destory calls.
             if (System.currentTimeMillis()-lastDestoryTime<1000){
                 ll_load.visibility = View.VISIBLE
-                Handler().postDelayed(Runnable {
+                mHandler.postDelayed(Runnable {
                     val deviceGroup = adapter.data[0] as DeviceGroupBean
                     connectBle(false,deviceGroup.deviceList)
                 },1200)
@@ -569,6 +571,7 @@ class DeviceListActivity : BaseActivity(){
     // BLE is stopped and released before super. The time is recorded so a quickly recreated
     // instance delays its connect.
     override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
         LampBleManager.INSTANCE.stopConnect()
         compositeDisposable.dispose()
         LampBleManager.INSTANCE.destory()

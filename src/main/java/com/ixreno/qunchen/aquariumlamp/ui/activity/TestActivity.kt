@@ -99,8 +99,8 @@ class TestActivity : BaseActivity() {
         )
         for (dev in deviceList) {
             // This single field is overwritten for each device in the loop, so once the loop ends
-            // it holds the value of the last device in the list. Every connect callback below
-            // reads this shared flag, not the flag of its own device.
+            // it holds the value of the last device in the list. The connect callbacks below read
+            // the version of their own device instead.
             mBle4_2 = dev.versionType == "4.2"
             connectSign(dev)
         }
@@ -125,9 +125,9 @@ class TestActivity : BaseActivity() {
                         .delay(200, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
-                            // The flag is read here, when the delayed step runs, not when
-                            // connectSign was called for this device.
-                            if (mBle4_2) {
+                            // Each lamp is read by its own version, so a group that mixes
+                            // 4.2 and older lamps reads each one's own characteristics.
+                            if (deviceBean.versionType == "4.2") {
                                 read4_2(bleDevice ?: return@subscribe)
                             } else {
                                 read(bleDevice ?: return@subscribe)
@@ -162,8 +162,8 @@ class TestActivity : BaseActivity() {
         // The reads run strictly one after another, because each step returns a 1 s delay that the
         // next flatMap waits on. Ten characteristics give about ten seconds in all. observeOn
         // switches back to the main thread after each delay, so readUUID and the adapter updates
-        // are not called from the timer thread.
-        Observable.just(0)
+        // are not called from the timer thread. onDestroy disposes the chain.
+        mCompositeDisposable.add(Observable.just(0)
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap {
                 readUUID(deviceBean, uuidData, uuidNick)
@@ -227,7 +227,7 @@ class TestActivity : BaseActivity() {
                 readUUID(deviceBean, uuidData, uuidNick)
                 return@flatMap Observable.just(0).delay(1, TimeUnit.SECONDS)
             }
-            .subscribe()
+            .subscribe())
     }
 
     internal fun read4_2(deviceBean: BleDevice) {
@@ -235,7 +235,7 @@ class TestActivity : BaseActivity() {
         var uuidData = LampBleManager.INSTANCE.UUID_FFE1.toString()
         // Same one-per-second chain as read(), with five characteristics, so about five seconds in
         // all.
-        Observable.just(0)
+        mCompositeDisposable.add(Observable.just(0)
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap {
                 readUUID4_2(deviceBean, uuidData, uuidNick)
@@ -266,7 +266,7 @@ class TestActivity : BaseActivity() {
                 readUUID4_2(deviceBean, uuidData, uuidNick)
                 return@flatMap Observable.just(0).delay(1, TimeUnit.SECONDS)
             }
-            .subscribe()
+            .subscribe())
     }
 
     private fun readUUID4_2(deviceBean: BleDevice, uuidData: String, uuidNick: String) {

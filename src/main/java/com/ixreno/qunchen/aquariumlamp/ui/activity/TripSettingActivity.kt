@@ -639,6 +639,8 @@ class TripSettingActivity : BaseActivity() {
             LampBleManager.INSTANCE.writeControlData(getDeviceList(), mTempWriteData!!, null)
         }
         reHandler.removeCallbacksAndMessages(null)
+        // The pulse would otherwise run on for many minutes on the destroyed views.
+        clearAnima()
 
         super.onDestroy()
     }

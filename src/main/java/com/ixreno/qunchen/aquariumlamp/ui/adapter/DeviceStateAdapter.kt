@@ -26,10 +26,11 @@ class DeviceStateAdapter(
 
 
     /**
-     * currentTime is read once, when the adapter is created, so active trips are judged against
-     * that moment rather than against each bind.
+     * currentTime is read again at each bind, so active trips are judged against the moment the row
+     * is drawn.
      */
     override fun convert(helper: BaseViewHolder, item: DeviceGroupBean) {
+        currentTime = TimeUtil.cToHHMMSS(Calendar.getInstance())
         helper?.addOnClickListener(R.id.right)
                 ?.addOnClickListener(R.id.content)
                 ?.addOnClickListener(R.id.ll_tab2)
@@ -84,7 +85,7 @@ class DeviceStateAdapter(
             if (!hashNext){
                 helper?.setText(R.id.tv_time,"${TimeUtil.HHmmss2HHmm(item.tripList[0].startTime)}~${TimeUtil.HHmmss2HHmm(item.tripList.last().endTime)}")
             }
-        }else if (item.stateData.workMode==2&&item.tripList.isNotEmpty()){
+        }else if (item.stateData.workMode==2&&item.openList.isNotEmpty()){
             val week=item.openWeekIndex
             helper?.setText(R.id.tv_hint_spectrum,ResUtil.getString(R.string.model_open))
             // openWeekIndex is one-based into openList. Below 1 falls back to the first entry, and

@@ -128,9 +128,8 @@ class BloomFragment : BaseSettingFragment(), View.OnClickListener {
             if (startTime == null) {
                 startTime = Calendar.getInstance()
             }
-            startTime?.let {
-                setLightTime(it)
-            }
+            // resetData sets the light time and builds modelDatas, which a new submit writes.
+            resetData()
 
             // Shows per-lamp max power times the number of devices in the group.
             tv_power.text =

@@ -193,7 +193,9 @@ class JourneyFragment : BaseSettingFragment() {
     override fun onAddTripClick() {
         LampBleManager.INSTANCE.writeTripData(mDeviceList, adapter.data, object : BleWriteListener {
             override fun onComplete(isSuccess: Boolean) {
-                (activity as TripSettingActivity).writeTripSuccess(modelType, adapter.data)
+                if (isSuccess) {
+                    (activity as TripSettingActivity).writeTripSuccess(modelType, adapter.data)
+                }
             }
         })
     }

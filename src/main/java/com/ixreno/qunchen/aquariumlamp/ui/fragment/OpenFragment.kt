@@ -140,6 +140,8 @@ class OpenFragment : BaseSettingFragment(), View.OnClickListener {
             // first calendar day.
             val startDate = Calendar.getInstance()
             startDate.time = Date(device.openStartTime)
+            // A new submit keeps the stored cycle start.
+            openStartTime.timeInMillis = device.openStartTime
             startDate[Calendar.HOUR_OF_DAY] = 0
             startDate[Calendar.MINUTE] = 0
             startDate[Calendar.SECOND] = 0
@@ -418,8 +420,11 @@ class OpenFragment : BaseSettingFragment(), View.OnClickListener {
                                         currentWeek - 1,
                                         object : BleWriteListener {
                                             override fun onComplete(isSuccess: Boolean) {
+                                                // The screen may be gone by the time the second
+                                                // write answers; the lamps keep the program then,
+                                                // but it is not saved here.
                                                 if (isSuccess) {
-                                                    (activity as TripSettingActivity).writeTripSuccess(
+                                                    (activity as? TripSettingActivity)?.writeTripSuccess(
                                                         Constants.ModelType.OPEN,
                                                         modelDatas.datas,
                                                         openDatas,

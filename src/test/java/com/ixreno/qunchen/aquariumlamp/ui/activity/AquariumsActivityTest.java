@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -247,6 +248,22 @@ public class AquariumsActivityTest extends LampScreens {
         }
         // the status: idle, switched on, not temporary
         assertEquals("WRG-140-P0:FFEF=00 01 00 ", lines.get(4));
+    }
+
+    @Test
+    public void testModeReadsEachLampByItsOwnVersion() {
+        StandInLamp lamp42 = StandInLamp.add("WRG-140-P0A1", "4.2");
+        StandInLamp lamp40 = StandInLamp.add("WRG-140-P0B1", "4.0");
+        AquariumBean tank = tank("T", 0);
+        // a stored group of a 4.2 lamp and an older one
+        group(tank, lamp42, lamp40);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Intent intent = new Intent(app, TestActivity.class).putExtra("id", tank.getId());
+        ActivityController<TestActivity> test = Robolectric.buildActivity(TestActivity.class, intent).setup();
+        List<String> lines = ((LogAdapter) ((RecyclerView) test.get().findViewById(R.id.rvLog)).getAdapter()).getData();
+        waitFor(() -> lines.stream().anyMatch(l -> l.startsWith(lamp42.name + ":FFE1="))
+                && lines.stream().anyMatch(l -> l.startsWith(lamp40.name + ":FFF1=")));
+        test.pause().stop().destroy();
     }
 
     // ---------------------------------------------------------------- helpers

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -160,6 +161,35 @@ public class DeviceListActivityTest extends LampScreens {
         assertEquals("Custom", rowText(screen, R.id.tv_mode));
         assertEquals("00:00~23:59", rowText(screen, R.id.tv_time));
         assertEquals("White spectrum", rowText(screen, R.id.tv_spectrum));
+    }
+
+    @Test
+    public void openTankRowShowsTheDaysWindow() {
+        StandInLamp lamp = StandInLamp.add("WRG-140-P0", "4.2");
+        AquariumBean tank = tank("T", 0);
+        long group = group(tank, lamp);
+        // the lamp runs the open-tank weeks; the group keeps its week table and no day trip
+        List<DeviceBean> devices = DeviceGroupDaoUtil.getInstance().getDevice(group).getDeviceList();
+        FramContent week = new FramContent();
+        week.setStartTime("08:00:00");
+        week.setEndTime("12:00:00");
+        week.setTime("4");
+        week.setConfig(new AllConfig());
+        List<FramContent> weeks = new ArrayList<>(Collections.singletonList(week));
+        DeviceGroupDaoUtil.getInstance().updateOpenTrip(group, new ArrayList<>(), weeks, "1", System.currentTimeMillis());
+        BluetoothAdapter.getDefaultAdapter().enable();
+        LampBleManager manager = LampBleManager.Companion.getINSTANCE();
+        manager.connectList(devices, null);
+        waitFor(() -> BleManager.getInstance().isConnected(lamp.mac));
+        manager.writeOpenData(devices, weeks, 0, null);
+        idle(1000);
+        manager.destory();
+        idle(1000);
+
+        DeviceListActivity screen = open(tank);
+        connected(screen, lamp);
+        assertEquals("Tank-opening mode", rowText(screen, R.id.tv_mode));
+        assertEquals("08:00~12:00", rowText(screen, R.id.tv_time));
     }
 
     @Test

@@ -298,6 +298,71 @@ public class TripSettingActivityTest {
         assertEquals(activity.getString(R.string.add_strip), text(activity.getWindow().getDecorView(), R.id.btn_add));
     }
 
+    /** Job 14: a journey that one lamp of the group (switched off) did not take is not saved as running. */
+    @Test
+    public void journeyNotTakenByEveryLampIsNotSaved() {
+        addGroup("WRG-140-P0", 1);
+        DeviceBean off = new DeviceBean("C4:7F:51:AA:BB:CC", "WRG-140-P0");
+        off.setVersionType("4.2");
+        off.setGroupId(groupId);
+        DeviceDaoUtil.getInstance().insertDevice(off);
+        startScreen(false);
+        click(activity.findViewById(R.id.btn_green));
+        pickTime(fragmentView().findViewById(R.id.ll_time_left), 10, 15);
+        tap(activity.findViewById(R.id.btn_add));
+        waitFor(() -> lamps.get(0).written(TRIPS[2]) != null);
+        idle();
+        assertEquals("0", DeviceGroupDaoUtil.getInstance().getDevice(groupId).getModeType());
+    }
+
+    /** Job 15: leaving right after an open-tank submit; its weeks still reach the lamp. */
+    @Test
+    public void leavingRightAfterOpenTankSubmit() {
+        open("WRG-140-P0", 1, false);
+        click(activity.findViewById(R.id.btn_open));
+        pickTime(fragmentView().findViewById(R.id.ll_time_left), 8, 0);
+        activity.findViewById(R.id.btn_add).performClick();
+        screen.pause().stop().destroy();
+        screen = null;
+        waitFor(() -> lamps.get(0).written(WEEKS[3]) != null);
+        idle();
+    }
+
+    /** Job 15: an open-tank stored in its third week, whose lamp lost it, is submitted again: the cycle start stays. */
+    @Test
+    public void storedOpenTankSubmittedAgainKeepsItsStart() {
+        addGroup("WRG-140-P0", 1);
+        List<FramContent> weeks = ConfigManager.Companion.getInstance().getOpenData("WRG-140-P0");
+        for (FramContent week : weeks) {
+            week.setStartTime("08:00:00");
+        }
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -15);
+        DeviceGroupDaoUtil.getInstance().updateOpenTrip(groupId, new ArrayList<>(), weeks, "1", start.getTimeInMillis());
+        startScreen(false);
+        tap(activity.findViewById(R.id.btn_add));
+        waitFor(() -> lamps.get(0).written(WEEKS[3]) != null);
+        idle();
+        assertEquals(3, DeviceGroupDaoUtil.getInstance().getDevice(groupId).getOpenWeekIndex());
+    }
+
+    /** Job 16: a 16 h Bloom stored as running, whose lamp lost it, is submitted again from its locked tab. */
+    @Test
+    public void storedBloomSubmittedAgain() {
+        addGroup("N3-60-P0", 1);
+        FramContent trip = new FramContent();
+        trip.setStartTime("06:30:00");
+        trip.setEndTime("22:30:00");
+        trip.setTime("16");
+        DeviceGroupDaoUtil.getInstance().updateTrip(groupId, "7", new ArrayList<>(Collections.singletonList(trip)));
+        startScreen(false);
+        click(activity.findViewById(R.id.btn_open));
+        assertEquals("22:30", text(fragmentView(), R.id.tv_end_time));
+        tap(activity.findViewById(R.id.btn_add));
+        waitFor(() -> lamps.get(0).written(TRIPS[2]) != null);
+        assertRecord(lamps.get(0).written(TRIPS[2]), 10, 1, 6, 30, 22, 30);
+    }
+
     // ------------------------------------------------------------------ rules
 
     /** A start before its end, no period before the last one ends, at most 6; deleting cuts the tail. */

@@ -89,9 +89,7 @@ public class AquariumsActivityTest extends LampScreens {
         assertEquals(48.0, preset.getPower(), 0);
         assertEquals(preset.getName(), name(list, 0));
 
-        sizes = openAddPopup(list);
-        sizes.getChildAt(sizes.getChildCount() - 1).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = customSizeDialog(list);
         type(dialog, R.id.edt_length, "100");
         type(dialog, R.id.edt_width, "50");
         type(dialog, R.id.edt_height, "40");
@@ -113,9 +111,7 @@ public class AquariumsActivityTest extends LampScreens {
     @Test
     public void customTankSavedAfterSizeSetBack() {
         AquariumsActivity home = home();
-        RecyclerView sizes = openAddPopup((RecyclerView) home.findViewById(R.id.rv_content));
-        sizes.getChildAt(sizes.getChildCount() - 1).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = customSizeDialog(home.findViewById(R.id.rv_content));
         type(dialog, R.id.edt_length, "100");
         type(dialog, R.id.edt_width, "50");
         type(dialog, R.id.edt_height, "40");
@@ -132,9 +128,7 @@ public class AquariumsActivityTest extends LampScreens {
     @Test
     public void customSizeDialogRefusesEmptyFields() {
         AquariumsActivity home = home();
-        RecyclerView sizes = openAddPopup((RecyclerView) home.findViewById(R.id.rv_content));
-        sizes.getChildAt(sizes.getChildCount() - 1).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = customSizeDialog(home.findViewById(R.id.rv_content));
         type(dialog, R.id.edt_length, "100");
         type(dialog, R.id.edt_width, "50");
         type(dialog, R.id.edt_name, "Reef");
@@ -300,6 +294,13 @@ public class AquariumsActivityTest extends LampScreens {
         RecyclerView sizes = popup.getContentView().findViewById(R.id.rv_content);
         assertEquals(7, sizes.getChildCount());
         return sizes;
+    }
+
+    /** The add popup's last tile, the custom size, opens its dialog. */
+    private Dialog customSizeDialog(RecyclerView list) {
+        RecyclerView sizes = openAddPopup(list);
+        sizes.getChildAt(sizes.getChildCount() - 1).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     private String tapLink(AquariumsActivity home, TextView text, String title) {

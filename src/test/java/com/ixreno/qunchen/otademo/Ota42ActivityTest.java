@@ -41,7 +41,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** Job 20: the OTA 4.2 tool of the "update" build, against the stand-in lamp and a local server. */
+/** The OTA 4.2 tool of the "update" build, against the stand-in lamp and a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class Ota42ActivityTest {
 

@@ -12,8 +12,7 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
- * Stands in for the greenDAO generator's AquariumBeanDao (written by hand in DeviceGroupBeanDao's
- * style).
+ * Stands in for the greenDAO generator's AquariumBeanDao.
  * DAO for table "AQUARIUM_BEAN".
 */
 public class AquariumBeanDao extends AbstractDao<AquariumBean, Long> {

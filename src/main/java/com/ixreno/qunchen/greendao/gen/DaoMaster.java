@@ -11,7 +11,7 @@ import org.greenrobot.greendao.database.StandardDatabase;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
- * Stands in for the greenDAO generator's DaoMaster (written by hand in DeviceGroupBeanDao's style).
+ * Stands in for the greenDAO generator's DaoMaster.
  * Master of DAO (schema version 1): knows all DAOs.
  */
 public class DaoMaster extends AbstractDaoMaster {

@@ -13,7 +13,7 @@ import com.ixreno.qunchen.aquariumlamp.entity.DeviceBean;
 import com.ixreno.qunchen.aquariumlamp.entity.DeviceGroupBean;
 
 /**
- * Stands in for the greenDAO generator's DaoSession (written by hand in DeviceGroupBeanDao's style).
+ * Stands in for the greenDAO generator's DaoSession.
  * Each session holds its own identity scope over the three DAOs.
  */
 public class DaoSession extends AbstractDaoSession {

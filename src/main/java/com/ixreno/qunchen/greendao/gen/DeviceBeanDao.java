@@ -16,8 +16,7 @@ import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
- * Stands in for the greenDAO generator's DeviceBeanDao (written by hand in DeviceGroupBeanDao's
- * style).
+ * Stands in for the greenDAO generator's DeviceBeanDao.
  * DAO for table "DEVICE_BEAN".
 */
 public class DeviceBeanDao extends AbstractDao<DeviceBean, Long> {

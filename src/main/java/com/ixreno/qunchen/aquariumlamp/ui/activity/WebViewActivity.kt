@@ -8,8 +8,8 @@ import com.ixreno.qunchen.aquariumlamp.ui.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_web_view.*
 
 /**
- * Written for the missing web page screen that AquariumsActivity and UserAgreementDialog start:
- * it shows the page given in the "url" extra (privacy policy or service agreement).
+ * The web page screen that AquariumsActivity and UserAgreementDialog start: it shows the page
+ * given in the "url" extra (privacy policy or service agreement).
  */
 class WebViewActivity : BaseActivity() {
 

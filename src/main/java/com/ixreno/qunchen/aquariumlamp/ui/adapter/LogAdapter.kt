@@ -5,8 +5,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
 /**
- * Written for the missing log list adapter of TestActivity and FOTAUpdateFragment2: one line of
- * log text per row.
+ * The log list adapter of TestActivity and FOTAUpdateFragment2: one line of log text per row.
  */
 class LogAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_log) {
 

@@ -11,9 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * Written for the missing badge widget of TripSettingActivity and JourneyPop (Java, because they
- * use both the property and the setter forms): a small count shown over the top right corner of
- * the target view, hidden while the count is 0.
+ * The badge widget of TripSettingActivity and JourneyPop: a small count shown over the top right
+ * corner of the target view, hidden while the count is 0.
  */
 public class BadgeView extends TextView {
 

@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
-/** Job 19: the firmware update of the "test" build (OAD, or OTA 4.2 where the lamp offers it), against the stand-in lamp. */
+/** The firmware update of the "test" build (OAD, or OTA 4.2 where the lamp offers it), against the stand-in lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class FOTAActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 1: the launch screen asks for the permissions and opens the aquarium list 1.5 s after the answer. */
+/** The launch screen asks for the permissions and opens the aquarium list 1.5 s after the answer. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 

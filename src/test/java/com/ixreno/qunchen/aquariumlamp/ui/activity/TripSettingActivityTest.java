@@ -74,7 +74,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Jobs 12-17: the program settings screen driven as a user does, against the stand-in lamp. */
+/** The program settings screen driven as a user does, against the stand-in lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class TripSettingActivityTest {
 
@@ -136,9 +136,9 @@ public class TripSettingActivityTest {
         BleManager.getInstance().destroy();
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ programs
 
-    /** Job 12: a long press opens the screen in temporary mode; sliders preview live, confirming keeps it. */
+    /** A long press opens the screen in temporary mode; sliders preview live, confirming keeps it. */
     @Test
     public void temporaryAdjustmentConfirmed() {
         open("WRG-140-P0", 1, true);
@@ -163,7 +163,7 @@ public class TripSettingActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 13: preset, power and fan sliders, two periods, submit from the period list. */
+    /** Preset, power and fan sliders, two periods, submit from the period list. */
     @Test
     public void customProgramIsWrittenSavedAndPosted() throws Exception {
         open("WRG-140-P0", 2, false);
@@ -201,7 +201,7 @@ public class TripSettingActivityTest {
         assertTrue(body, body.contains("propress0") && body.contains("propress1"));
     }
 
-    /** Job 13: a period list the lamp refuses is not saved as the group's program; the list stays open. */
+    /** A period list the lamp refuses is not saved as the group's program; the list stays open. */
     @Test
     public void refusedCustomProgramIsNotSaved() throws Exception {
         open("WRG-140-P0", 1, false);
@@ -225,7 +225,7 @@ public class TripSettingActivityTest {
         assertTrue(periods.isShowing());
     }
 
-    /** Job 14: the green preset journey from a chosen start; its segments follow one another. */
+    /** The green preset journey from a chosen start; its segments follow one another. */
     @Test
     public void presetJourneyFromChosenStart() throws Exception {
         open("WRG-140-P0", 1, false);
@@ -244,7 +244,7 @@ public class TripSettingActivityTest {
         assertTrue(post("/add").contains("propress2"));
     }
 
-    /** Job 15: open-tank from a daily start: the day's trip and the 8 weeks reach the lamp. */
+    /** Open-tank from a daily start: the day's trip and the 8 weeks reach the lamp. */
     @Test
     public void openTankWritesTripAndWeeks() throws Exception {
         open("WRG-140-P0", 1, false);
@@ -276,7 +276,7 @@ public class TripSettingActivityTest {
         assertEquals(0, lamp.written(TRIPS[0])[0]);
     }
 
-    /** Job 16: Bloom on the N3 lamp: 16 h at full power; once running the tab is locked. */
+    /** Bloom on the N3 lamp: 16 h at full power; once running the tab is locked. */
     @Test
     public void bloomOnN3RunsAtFullPowerAndLocks() throws Exception {
         open("N3-60-P0", 1, false);
@@ -305,7 +305,7 @@ public class TripSettingActivityTest {
         assertFalse(bloom.findViewById(R.id.btn_red).isClickable());
     }
 
-    /** Job 17: the bottom button of a running program stops it: the lamp idles, the group has none. */
+    /** The bottom button of a running program stops it: the lamp idles, the group has none. */
     @Test
     public void stopRunningProgram() {
         runningGreenProgram();
@@ -323,7 +323,7 @@ public class TripSettingActivityTest {
         assertEquals(activity.getString(R.string.add_strip), text(activity.getWindow().getDecorView(), R.id.btn_add));
     }
 
-    /** Job 14: a journey that one lamp of the group (switched off) did not take is not saved as running. */
+    /** A journey that one lamp of the group (switched off) did not take is not saved as running. */
     @Test
     public void journeyNotTakenByEveryLampIsNotSaved() {
         addGroup("WRG-140-P0", 1);
@@ -340,7 +340,7 @@ public class TripSettingActivityTest {
         assertEquals("0", DeviceGroupDaoUtil.getInstance().getDevice(groupId).getModeType());
     }
 
-    /** Job 15: leaving right after an open-tank submit; its weeks still reach the lamp. */
+    /** Leaving right after an open-tank submit; its weeks still reach the lamp. */
     @Test
     public void leavingRightAfterOpenTankSubmit() {
         open("WRG-140-P0", 1, false);
@@ -353,7 +353,7 @@ public class TripSettingActivityTest {
         idle();
     }
 
-    /** Job 15: an open-tank stored in its third week, whose lamp lost it, is submitted again: the cycle start stays. */
+    /** An open-tank stored in its third week, whose lamp lost it, is submitted again: the cycle start stays. */
     @Test
     public void storedOpenTankSubmittedAgainKeepsItsStart() {
         addGroup("WRG-140-P0", 1);
@@ -371,7 +371,7 @@ public class TripSettingActivityTest {
         assertEquals(3, DeviceGroupDaoUtil.getInstance().getDevice(groupId).getOpenWeekIndex());
     }
 
-    /** Job 16: a 16 h Bloom stored as running, whose lamp lost it, is submitted again from its locked tab. */
+    /** A 16 h Bloom stored as running, whose lamp lost it, is submitted again from its locked tab. */
     @Test
     public void storedBloomSubmittedAgain() {
         addGroup("N3-60-P0", 1);

@@ -157,7 +157,7 @@ public class LampBleManagerTest {
         return list;
     }
 
-    // ---------------------------------------------------------------- the jobs
+    // ---------------------------------------------------------------- the calls
 
     @Test
     public void connectingAGroupOfTwoReportsEachLampAndCompletesOnce() {

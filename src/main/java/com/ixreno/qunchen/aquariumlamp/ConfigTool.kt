@@ -95,7 +95,7 @@ object ConfigTool {
         // Seeded with the first item, so a non-empty list never yields null.
         var index = list[0]
         for (tt in list) {
-            var t = Math.abs(tt.power.toDouble() - target)
+            var t = Math.abs(tt.power - target)
             if (t <= near) {
                 near = t
                 index = tt

@@ -54,6 +54,7 @@ import android.widget.Toast;
 import com.blankj.utilcode.util.FileIOUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.PathUtils;
+import com.ixreno.qunchen.aquariumlamp.BuildConfig;
 import com.ixreno.qunchen.aquariumlamp.R;
 import com.ixreno.qunchen.aquariumlamp.net.ConfigLoader;
 import com.ixreno.qunchen.aquariumlamp.net.down.DownloadListener;
@@ -121,9 +122,9 @@ public class Ota42Activity extends AppCompatActivity implements View.OnClickList
         //rsp
         static final byte rsp = 0x10;
         static final byte rsp_finished = 0x02;
-        static final byte rsp_finished_succeed = (byte) 0x55;
+        static final byte rsp_finished_succeed = 0x55;
         static final byte rsp_crc = 0x03;
-        static final byte rsp_crc_succeed = (byte) 0x55;
+        static final byte rsp_crc_succeed = 0x55;
     }
 
     BluetoothGattCharacteristic dataChar;
@@ -160,7 +161,7 @@ public class Ota42Activity extends AppCompatActivity implements View.OnClickList
         int id = item.getItemId();
         if (id == R.id.menu_item_version) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            String message = getString(R.string.app_version_format, getString(com.clj.fastble.R.string.app_name), "2.1.670");
+            String message = getString(R.string.app_version_format, getString(com.clj.fastble.R.string.app_name), BuildConfig.VERSION_NAME);
             builder.setMessage(message);
             builder.setCancelable(true);
             builder.create().show();
@@ -575,12 +576,11 @@ public class Ota42Activity extends AppCompatActivity implements View.OnClickList
             AbsoluteSizeSpan ssSizeSpan = new AbsoluteSizeSpan(13, true);
             ss.setSpan(ssSizeSpan, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            final SpannableString finalSs = ss;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     textViewLog.setMovementMethod(LinkMovementMethod.getInstance());
-                    textViewLog.append(finalSs);
+                    textViewLog.append(ss);
                 }
             });
         }
@@ -1146,7 +1146,7 @@ public class Ota42Activity extends AppCompatActivity implements View.OnClickList
                         deviceVersionInfo.appBoot
                 );
 
-                printLog((ScrollView) null, viewHolder.textViewDeviceVersion, version, 0xFF0000FF, 14, true, false);
+                printLog(null, viewHolder.textViewDeviceVersion, version, 0xFF0000FF, 14, true, false);
                 viewHolder.onGetVersion();
             } else if (OtaService.rsp_finished == data[1]) {
                 if (OtaService.rsp_finished_succeed == data[2]) {
@@ -1473,7 +1473,7 @@ public class Ota42Activity extends AppCompatActivity implements View.OnClickList
                 fileInfo.appStack,
                 fileInfo.appBoot
         );
-        printLog((ScrollView) null, viewHolder.textViewFileVersion, version, 0xFF0000FF, 14, true, false);
+        printLog(null, viewHolder.textViewFileVersion, version, 0xFF0000FF, 14, true, false);
 
         if (null == deviceVersionInfo) {
             return;
@@ -1782,13 +1782,11 @@ public class Ota42Activity extends AppCompatActivity implements View.OnClickList
         }
 
         private byte[] createSizePacket() {
-            byte[] data = DataOperate.bytesConcat(new byte[]{OtaService.opcode_size}, codeSizeRaw);
-            return data;
+            return DataOperate.bytesConcat(new byte[]{OtaService.opcode_size}, codeSizeRaw);
         }
 
         private byte[] createCrcPacket() {
-            byte[] data = DataOperate.bytesConcat(new byte[]{OtaService.opcode_crc}, crc32);
-            return data;
+            return DataOperate.bytesConcat(new byte[]{OtaService.opcode_crc}, crc32);
         }
     }
 }

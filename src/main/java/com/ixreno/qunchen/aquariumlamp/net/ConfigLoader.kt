@@ -178,10 +178,10 @@ class ConfigLoader private constructor() : BaseLoader() {
     }
 
     private fun writeFile(inputString: InputStream, filePath: String, back: DownloadListener<InputStream>) {
-        var file: File? = File(filePath)
+        val file = File(filePath)
         // An existing file is deleted first, and a missing one is created by FileUtils.
         // FileOutputStream then opens the path from empty.
-        if (file!!.exists()) {
+        if (file.exists()) {
             file.delete()
         } else {
             FileUtils.createFileByDeleteOldFile(filePath)

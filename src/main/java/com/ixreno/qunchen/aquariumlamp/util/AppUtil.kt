@@ -51,7 +51,7 @@ object AppUtil {
             if (mService != null) {
                 val address = Mirror().on(mService).invoke().method("getAddress").withoutArgs()
                 if (address != null && address is String) {
-                    val strAddress = address.toString()
+                    val strAddress = address
                             .replace(":", "")
                             .replace("-", "")
                     return strAddress

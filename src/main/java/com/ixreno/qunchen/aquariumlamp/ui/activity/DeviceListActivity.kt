@@ -220,11 +220,11 @@ class DeviceListActivity : BaseActivity(){
             if (System.currentTimeMillis()-lastDestoryTime<1000){
                 ll_load.visibility = View.VISIBLE
                 mHandler.postDelayed(Runnable {
-                    val deviceGroup = adapter.data[0] as DeviceGroupBean
+                    val deviceGroup = adapter.data[0]
                     connectBle(false,deviceGroup.deviceList)
                 },1200)
             }else{
-                val deviceGroup = adapter.data[0] as DeviceGroupBean
+                val deviceGroup = adapter.data[0]
                 connectBle(false,deviceGroup.deviceList)
             }
         }
@@ -449,7 +449,7 @@ class DeviceListActivity : BaseActivity(){
                     if (adapter.data.size>0){
                         // The connect flag always goes on group 0, matching the single group this
                         // screen connects.
-                        val deviceGroup = adapter.data[0] as DeviceGroupBean
+                        val deviceGroup = adapter.data[0]
                         deviceGroup.isConnect = true
                     }
 

@@ -15,7 +15,7 @@ internal class DeviceListLongClickListener(private val activity:DeviceListActivi
         if (activity.adapter.data.isEmpty()){
             return true
         }
-        val deviceGroupBean = activity.adapter.data[0] as DeviceGroupBean
+        val deviceGroupBean = activity.adapter.data[0]
         TestReadDataPop(activity,deviceGroupBean.deviceList).showAtLocation(p0,Gravity.CENTER,0,0)
         return true
     }

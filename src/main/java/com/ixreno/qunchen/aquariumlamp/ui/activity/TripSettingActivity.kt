@@ -98,7 +98,6 @@ class TripSettingActivity : BaseActivity() {
         val list = getDeviceGroup().deviceList
         if (list.size > 0) {
             val deviceBean = list[0]
-            deviceBean.name
             mLampType = deviceBean.lampType
             Constants.lampType = mLampType
             when (mLampType?.viewType) {

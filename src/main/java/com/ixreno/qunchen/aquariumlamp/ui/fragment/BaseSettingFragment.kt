@@ -31,7 +31,6 @@ abstract class BaseSettingFragment : BaseFragment() {
             // An empty group keeps the default mBleName and leaves any spectrum name set earlier
             // unchanged.
             if (deviceGroupBean.deviceList.size > 0) {
-                val name = deviceGroupBean.deviceList[0].name
                 mBleName = deviceGroupBean.deviceList[0].lampType.id
                 //根据灯具类型设置对应的光谱名称
                 if (deviceGroupBean.deviceList[0].lampType.type_ble_name.contains("AT1")) {

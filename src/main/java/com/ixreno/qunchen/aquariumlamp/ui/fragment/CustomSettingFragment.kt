@@ -908,8 +908,8 @@ class CustomSettingFragment : BaseSettingFragment(), View.OnClickListener, View.
             val danceBean = FramContent()
             danceBean.config = AllConfig()
             danceBean.config.clone(currentData)
-            danceBean.startTime = start.let { TimeUtil.cToHHMMSS(it) }
-            danceBean.endTime = end.let { TimeUtil.cToHHMMSS(it) }
+            danceBean.startTime = TimeUtil.cToHHMMSS(start)
+            danceBean.endTime = TimeUtil.cToHHMMSS(end)
             danceBean.color_model = currentKey
             // On success the next period starts where this one ended, the end is cleared, and
             // adding stays disabled until a new end is picked. On failure both times stay as they

@@ -38,13 +38,13 @@ class DeviceListPop(context: Context, private var mAqId:Long):BasePopwindow(cont
     private var rvLeft: RecyclerView? = null
 
     init {
-        leftList.add(DeviceType(R.mipmap.ic_device_type_1_1,R.mipmap.ic_device_type_1_2, context!!.resources.getString(R.string.device_light)))
-        leftList.add(DeviceType(R.mipmap.ic_device_type_jiare_1,R.mipmap.ic_device_type_jiare_2, context!!.resources.getString(R.string.device_warm)))
-        leftList.add(DeviceType(R.mipmap.ic_device_type_guolv_1,R.mipmap.ic_device_type_guolv_2, context!!.resources.getString(R.string.device_filter)))
-        leftList.add(DeviceType(R.mipmap.ic_device_type_chazuo_1,R.mipmap.ic_device_type_chazuo_2, context!!.resources.getString(R.string.device_socket)))
-        leftList.add(DeviceType(R.mipmap.ic_device_type_yangzhi_1,R.mipmap.ic_device_type_yangzhi_2, context!!.resources.getString(R.string.device_manager)))
-        leftList.add(DeviceType(R.mipmap.ic_device_type_fan,R.mipmap.ic_device_type_fan, context!!.resources.getString(R.string.device_fan)))
-        leftList.add(DeviceType(R.mipmap.ic_device_type_yangqilei,R.mipmap.ic_device_type_yangqilei, context!!.resources.getString(R.string.device_oxygen)))
+        leftList.add(DeviceType(R.mipmap.ic_device_type_1_1,R.mipmap.ic_device_type_1_2, context.resources.getString(R.string.device_light)))
+        leftList.add(DeviceType(R.mipmap.ic_device_type_jiare_1,R.mipmap.ic_device_type_jiare_2, context.resources.getString(R.string.device_warm)))
+        leftList.add(DeviceType(R.mipmap.ic_device_type_guolv_1,R.mipmap.ic_device_type_guolv_2, context.resources.getString(R.string.device_filter)))
+        leftList.add(DeviceType(R.mipmap.ic_device_type_chazuo_1,R.mipmap.ic_device_type_chazuo_2, context.resources.getString(R.string.device_socket)))
+        leftList.add(DeviceType(R.mipmap.ic_device_type_yangzhi_1,R.mipmap.ic_device_type_yangzhi_2, context.resources.getString(R.string.device_manager)))
+        leftList.add(DeviceType(R.mipmap.ic_device_type_fan,R.mipmap.ic_device_type_fan, context.resources.getString(R.string.device_fan)))
+        leftList.add(DeviceType(R.mipmap.ic_device_type_yangqilei,R.mipmap.ic_device_type_yangqilei, context.resources.getString(R.string.device_oxygen)))
         leftAdapter.setNewData(leftList)
         rvLeft = contentView.findViewById(R.id.rv_left)
         rvLeft!!.layoutManager = LinearLayoutManager(mContext)
@@ -112,12 +112,12 @@ class DeviceListPop(context: Context, private var mAqId:Long):BasePopwindow(cont
                     lampType = device.lampType
                     versionType = device.versionType
                 } else {
-                    val tempType = device!!.lampType
-                    if (versionType != device!!.versionType) {
+                    val tempType = device.lampType
+                    if (versionType != device.versionType) {
                         Toast.makeText(mContext, ResUtil.getString(R.string.select_with_same_version_type), Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
-                    if (lampType!!.id != tempType.id) {//这里就表示类型不同
+                    if (lampType.id != tempType.id) {//这里就表示类型不同
                         Toast.makeText(mContext,ResUtil.getString(R.string.select_with_same_type), Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }

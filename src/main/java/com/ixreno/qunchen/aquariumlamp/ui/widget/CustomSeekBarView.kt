@@ -110,7 +110,7 @@ class CustomSeekBarView : LinearLayout, SeekBar.OnSeekBarChangeListener {
     fun setUnClickAble() {
         // Consuming every touch blocks dragging; the buttons and setProgress still change the
         // value.
-        seekBar.seekBar.setOnTouchListener { _, _ -> true }
+        seekBar.setOnTouchListener { _, _ -> true }
     }
 
     /**
@@ -119,7 +119,7 @@ class CustomSeekBarView : LinearLayout, SeekBar.OnSeekBarChangeListener {
     fun setInterval(max: Int, min: Int) {
         this.max = max
         this.min = min
-        seekBar.seekBar.max = (max - min)
+        seekBar.max = (max - min)
     }
 
     fun setData(list: List<Link>, min: Int) {
@@ -158,7 +158,7 @@ class CustomSeekBarView : LinearLayout, SeekBar.OnSeekBarChangeListener {
     }
 
     fun setProgress(progress: Int) {
-        seekBar.seekBar.progress = progress
+        seekBar.progress = progress
         onProgressFinish(true)
     }
 
@@ -219,7 +219,7 @@ class CustomSeekBarView : LinearLayout, SeekBar.OnSeekBarChangeListener {
      */
     private fun onProgressFinish(isFinished: Boolean) {
         if (isInit)return
-        val key=seekBar.seekBar.progress+this.min
+        val key=seekBar.progress+this.min
         // Exact key first, then ConfigTool.getNumberNearData, then the first key.
         currentData = map[key] ?: (ConfigTool.getNumberNearData(map, key)
                 ?: map[this.min])

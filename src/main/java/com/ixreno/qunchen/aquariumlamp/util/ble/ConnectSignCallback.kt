@@ -55,8 +55,8 @@ internal class ConnectSignCallback(private val manager:LampBleManager,private va
         manager.mReHandler.postDelayed({
             BusProvider.getBus().post(DeviceStateEvent(mac,true))
             if (listener != null){
-                listener?.onSuccess(mac)
-                listener?.onComplete()
+                listener.onSuccess(mac)
+                listener.onComplete()
             }
         },200)
 
@@ -72,8 +72,8 @@ internal class ConnectSignCallback(private val manager:LampBleManager,private va
             return
         }
         if (listener != null){
-            listener?.onError(mac)
-            listener?.onComplete()
+            listener.onError(mac)
+            listener.onComplete()
         }
         manager.repeatConnect(deviceBean)
     }

@@ -45,11 +45,10 @@ object DataTransfer {
         tripData[2] = (startCal[Calendar.MINUTE]).int2Byte()
         tripData[3] = (endCal[Calendar.HOUR_OF_DAY]).int2Byte()
         tripData[4] = (endCal[Calendar.MINUTE]).int2Byte()
-        // The !! throws if any colour level is null.
-        tripData[5] = (data.config.color_O!!).int2Byte()
-        tripData[6] = (data.config.color_W!!).int2Byte()
-        tripData[7] = (data.config.color_G!!).int2Byte()
-        tripData[8] = (data.config.color_R!!).int2Byte()
+        tripData[5] = (data.config.color_O).int2Byte()
+        tripData[6] = (data.config.color_W).int2Byte()
+        tripData[7] = (data.config.color_G).int2Byte()
+        tripData[8] = (data.config.color_R).int2Byte()
         // A fan setting of 10 becomes 255, unless a matching Link below overrides it.
         tripData[9] = if (data.config.fan == 10) {
             (255).int2Byte()
@@ -91,10 +90,10 @@ object DataTransfer {
         tripData[2] = (startCal[Calendar.MINUTE]).int2Byte()
         tripData[3] = (endCal[Calendar.HOUR_OF_DAY]).int2Byte()
         tripData[4] = (endCal[Calendar.MINUTE]).int2Byte()
-        tripData[5] = (data.config.color_O!!).int2Byte()
-        tripData[6] = (data.config.color_W!!).int2Byte()
-        tripData[7] = (data.config.color_G!!).int2Byte()
-        tripData[8] = (data.config.color_R!!).int2Byte()
+        tripData[5] = (data.config.color_O).int2Byte()
+        tripData[6] = (data.config.color_W).int2Byte()
+        tripData[7] = (data.config.color_G).int2Byte()
+        tripData[8] = (data.config.color_R).int2Byte()
         tripData[9] = if (data.config.fan == 10) {
             (255).int2Byte()
         } else {

@@ -402,14 +402,14 @@ class ConfigManager private constructor(){
             if (bleName == it.value.type_ble_name) {
                 return it.value
             } else if (bleName.contains(it.value.type_ble_name)) {
-                if (lastVal == null || lastVal!!.type_ble_name.length < it.value.type_ble_name.length) {
+                if (lastVal == null || lastVal.type_ble_name.length < it.value.type_ble_name.length) {
                     lastVal = it.value
                 }
             }
 
         }
         if (lastVal != null)
-            return lastVal!!
+            return lastVal
 
         ToastUtil.show("灯类型未找到：$bleName")
         return mAllLampType["WRG-140-P0"]!!

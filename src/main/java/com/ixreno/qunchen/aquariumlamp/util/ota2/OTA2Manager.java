@@ -286,7 +286,7 @@ public class OTA2Manager {
         if(fileBuf == null || mDevice == null){
             return;
         }
-        int reLen, tmp;
+        int reLen, sendLen;
         int len = packetSize;
         if(first){
             // The 16-byte header is never sent as data. Its size and CRC go separately over the
@@ -303,19 +303,19 @@ public class OTA2Manager {
 
         reLen = fileBuf.length - sendDataIndex;//得到剩下的数据长度
         if(reLen > len) {//如果剩余数据比较多,去循环发送呗
-            tmp = len;
+            sendLen = len;
         }else if(reLen == len){
-            tmp = len;
+            sendLen = len;
         }else {//一下子就结束了
-            tmp = reLen;
+            sendLen = reLen;
             Log.d(TAG, "last pack buf :"+len + " avi:" + reLen + " index:"+sendDataIndex + " file:"+fileBuf.length );
         }
 
-        if(tmp != len){//如果不是正常的长度
+        if(sendLen != len){//如果不是正常的长度
             //发了最后一次数据
             byte[] buff = Arrays.copyOfRange(fileBuf,//将uint8数组赋值过来
                     sendDataIndex,
-                    sendDataIndex + tmp);
+                    sendDataIndex + sendLen);
             // Jumps straight to the end so the next call returns. For example, a 350-byte file
             // sends 100, 100, 100 and then this final 34-byte chunk.
             sendDataIndex = fileBuf.length;

@@ -141,7 +141,6 @@ class FOTAUpdateFragment : BaseFragment() {
                     if (activity!!.isFinishing)
                         return
                     view!!.findViewById<TextView>(R.id.tv_message).text = bleDevice?.name+"设备连接成功,判断当前模式"
-                    val server = gatt?.getService(LampBleManager.INSTANCE.UUID_SERVICE)
                     val oadNotify=gatt?.getService(UUID.fromString(OAD_UUID_SERVICE))
                     val queryCha = oadNotify?.getCharacteristic(UUID.fromString(OAD_UUID_NOTIFY))
                     val writeCha = oadNotify?.getCharacteristic(UUID.fromString(OAD_BLOCK_REQUEST))

@@ -30,7 +30,6 @@ import com.clj.fastble.exception.BleException
 import com.clj.fastble.scan.BleScanRuleConfig
 import java.util.LinkedList
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 
 /**
  * The lamps' Bluetooth side: scan, connect and reconnect, read the state, write the light data.
@@ -349,38 +348,36 @@ class LampBleManager {
     }
 
     /**
-     * Type −1 (lamps just added): clock and id (FFF9), clear the weeks (WriteInitData5Listener),
+     * Type −1 (lamps just added): clock and id (FFF9), clear the weeks (ClearWeeksThenInitListener),
      * init light. 0 (group or tank deleted): clear the weeks, then the trips
-     * (WriteInitData8Listener), init-del light. 1 (stop a trip): clear the trips
-     * (WriteInitData8Listener), init-del light. 2 (stop open-tank): clear the trips, then the
-     * weeks (WriteInitData6Listener), init-del light.
+     * (ClearTripsThenInitDelListener), init-del light. 1 (stop a trip): clear the trips
+     * (ClearTripsThenInitDelListener), init-del light. 2 (stop open-tank): clear the trips, then the
+     * weeks (ClearWeeksThenInitDelListener), init-del light.
      */
     fun writeInitData(deviceList: List<DeviceBean>, type: Int, listener: BleWriteListener?) {
         val list = deviceList.toMutableList()
-        val fff2Data = Ref.ObjectRef<MutableList<Byte>>()
-        fff2Data.element = DataTransfer.getTripInitData(list)
-        val fff3Data = Ref.ObjectRef<MutableList<Byte>>()
-        fff3Data.element = DataTransfer.getOpenInitData()
+        val tripInitData = DataTransfer.getTripInitData(list)
+        val openInitData = DataTransfer.getOpenInitData()
         when (type) {
             -1 -> {
-                val idListener = countListener(list.size, WriteInitData5Listener(this, list, fff3Data, listener))
+                val idListener = countListener(list.size, ClearWeeksThenInitListener(this, list, openInitData, listener))
                 for ((index, device) in list.withIndex()) {
                     writeTestData(mGroupId, device, index + 1, idListener)
                 }
             }
             0 -> {
-                val openData = fff3Data.element.toByteArray()
+                val openData = openInitData.toByteArray()
                 writeData(list, UUID_0_1, openData, null)
                 writeData(list, UUID_0_2, openData, null)
                 writeData(list, UUID_0_3, openData, null)
-                writeData(list, UUID_0_4, openData, WriteInitData8Listener(this, list, fff2Data, listener))
+                writeData(list, UUID_0_4, openData, ClearTripsThenInitDelListener(this, list, tripInitData, listener))
             }
-            1 -> WriteInitData8Listener(this, list, fff2Data, listener).onComplete(true)
+            1 -> ClearTripsThenInitDelListener(this, list, tripInitData, listener).onComplete(true)
             2 -> {
-                val tripData = fff2Data.element.toByteArray()
+                val tripData = tripInitData.toByteArray()
                 writeData(list, UUID_J_1, tripData, null)
                 writeData(list, UUID_J_2, tripData, null)
-                writeData(list, UUID_J_3, tripData, WriteInitData6Listener(this, list, fff3Data, listener))
+                writeData(list, UUID_J_3, tripData, ClearWeeksThenInitDelListener(this, list, openInitData, listener))
             }
         }
     }

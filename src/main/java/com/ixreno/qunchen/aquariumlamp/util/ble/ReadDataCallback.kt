@@ -19,11 +19,11 @@ internal class ReadDataCallback(private val manager: LampBleManager,private val 
             readData?.let {
                 manager.parseFFFData(it,device.mac,listener)
 
-                val readDataCallback1 = object :BleReadCallback(){
+                val ffe1Callback = object :BleReadCallback(){
                     override fun onReadSuccess(data: ByteArray?) {
                         if (data != null){
-                            val readData1 = ArrayCrcUtil.decodeArray(data)
-                            readData1?.let {listData->
+                            val ffe1Data = ArrayCrcUtil.decodeArray(data)
+                            ffe1Data?.let {listData->
                                 manager.parseFF1Data(listData,device.mac,listener)
                             }
                         }
@@ -37,7 +37,7 @@ internal class ReadDataCallback(private val manager: LampBleManager,private val 
 
                 }
                 val bleDevice = manager.getDevice(device.mac)
-                BleManager.getInstance().read(bleDevice,manager.UUID_SERVICE.toString(),manager.UUID_FFE1.toString(),readDataCallback1)
+                BleManager.getInstance().read(bleDevice,manager.UUID_SERVICE.toString(),manager.UUID_FFE1.toString(),ffe1Callback)
             }
         }
     }

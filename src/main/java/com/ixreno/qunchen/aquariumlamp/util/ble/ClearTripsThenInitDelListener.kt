@@ -2,21 +2,20 @@ package com.ixreno.qunchen.aquariumlamp.util.ble
 
 import android.os.Handler
 import com.ixreno.qunchen.aquariumlamp.entity.DeviceBean
-import kotlin.jvm.internal.Ref
 
 /**
  * Waits 50 ms, then writes the payload to the three J characteristics. Only the third write's
  * completion triggers writeInitDelData.
  */
-internal class WriteInitData8Listener(private val manager: LampBleManager, private val deviceList: MutableList<DeviceBean>,private val fff2Data: Ref.ObjectRef<MutableList<Byte>>,private val listener: BleWriteListener?):BleWriteListener{
+internal class ClearTripsThenInitDelListener(private val manager: LampBleManager, private val deviceList: MutableList<DeviceBean>,private val tripInitData: MutableList<Byte>,private val listener: BleWriteListener?):BleWriteListener{
 
     override fun onComplete(isSuccess: Boolean) {
         // Handler() binds to the calling thread's Looper, so onComplete must run on a thread that
         // has one.
         Handler().postDelayed({
-            manager.writeData(deviceList,manager.UUID_J_1 ,fff2Data.element.toByteArray(),null)
-            manager.writeData(deviceList,manager.UUID_J_2 ,fff2Data.element.toByteArray(),null)
-            manager.writeData(deviceList,manager.UUID_J_3 , fff2Data.element.toByteArray(),object : BleWriteListener{
+            manager.writeData(deviceList,manager.UUID_J_1 ,tripInitData.toByteArray(),null)
+            manager.writeData(deviceList,manager.UUID_J_2 ,tripInitData.toByteArray(),null)
+            manager.writeData(deviceList,manager.UUID_J_3 , tripInitData.toByteArray(),object : BleWriteListener{
                 override fun onComplete(isSuccess: Boolean) {
                     manager.writeInitDelData(deviceList,listener)
                 }

@@ -34,8 +34,8 @@ public class AquariumDaoUtil extends DaoUtils {
     public void insert(AquariumBean bean) {
         // greenDAO returns the new row id; it is written back so the caller can later update or
         // delete this same bean.
-        long l = dao.insert(bean);
-        bean.setId(l);
+        long id = dao.insert(bean);
+        bean.setId(id);
     }
 
     public void delete(AquariumBean bean) {

@@ -15,8 +15,8 @@ public abstract class DaoUtils {
 
     private GreenDaoListener listener;
 
-    public void setListener(GreenDaoListener listener2) {
-        listener = listener2;
+    public void setListener(GreenDaoListener listener) {
+        this.listener = listener;
     }
 
     int what = 0;

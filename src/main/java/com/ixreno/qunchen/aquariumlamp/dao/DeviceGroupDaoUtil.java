@@ -38,9 +38,9 @@ public class DeviceGroupDaoUtil extends DaoUtils {
     }
 
     public void insert(DeviceGroupBean bean) {
-        long l = dao.insertOrReplace(bean);
+        long id = dao.insertOrReplace(bean);
         // The id from insertOrReplace is written back so a newly inserted bean carries its row id.
-        bean.setId(l);
+        bean.setId(id);
     }
 
     public void updateCustomSeekbar(Long groupId, String model, AllConfig envBean) {
@@ -102,10 +102,10 @@ public class DeviceGroupDaoUtil extends DaoUtils {
         }
     }
 
-    public void updateState(Long groupId, DeviceStateData dataBuilder) {
+    public void updateState(Long groupId, DeviceStateData stateData) {
         DeviceGroupBean device = getDevice(groupId);
         if (device != null) {
-            device.setStateData(dataBuilder);
+            device.setStateData(stateData);
             dao.insertOrReplaceInTx(device);
         }
     }

@@ -21,9 +21,9 @@ object TimePickerUtil {
         // setType below takes year, month, day, hour, minute, second flags, so only hour and
         // minute columns show.
         val timePicker = TimePickerBuilder(context, object : TimePickerDialog.OnTimeSetListener, OnTimeSelectListener {
-            override fun onTimeSelect(date1: Date?, v: View?) {
+            override fun onTimeSelect(selectedDate: Date?, v: View?) {
                 val calendar = Calendar.getInstance()
-                calendar.time = date1
+                calendar.time = selectedDate
                 val hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
                 val minute = calendar.get(Calendar.MINUTE);
                 listener?.onTimeSelect(hourOfDay,minute)

@@ -152,12 +152,11 @@ class AquariumsActivity : BaseActivity(), AddAquariumPop.AddAquariumPopListenter
         adapter.setOnItemDragListener(this)
         adapter.setOnItemChildClickListener(this)
         adapter.setOnItemChildLongClickListener(this)
-        val listener: View.OnClickListener = object : View.OnClickListener {
+        emptyView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 showAddPPW(emptyView)
             }
-        }
-        emptyView.setOnClickListener(listener)
+        })
     }
 
     override fun onClick(v: View) {

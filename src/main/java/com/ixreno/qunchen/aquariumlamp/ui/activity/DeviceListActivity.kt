@@ -371,17 +371,17 @@ class DeviceListActivity : BaseActivity(){
                 deviceListPop = DeviceListPop(this,mAqId)
                 deviceListPop!!.setListener(object :DeviceListPop.DeviceListPopListener{
                     override fun onDeviceSelect(list: List<DeviceBean>) {
-                        var isLowRssi:DeviceBean? = null
+                        var lowRssiDevice:DeviceBean? = null
                         for (dev in list){
                             // Any device below -80 asks for confirmation first. Example: -85
                             // prompts, -80 connects directly.
                             if (dev.rsi<-80){
-                                isLowRssi = dev
+                                lowRssiDevice = dev
                                 break
                             }
                         }
 
-                        if (isLowRssi==null){
+                        if (lowRssiDevice==null){
                             connectDevList(list)
                         }else{
                             HintDialog.showDialog(this@DeviceListActivity,
@@ -490,9 +490,9 @@ class DeviceListActivity : BaseActivity(){
                 // are non-empty.
                 if (group.modeType == Constants.ModelType.OPEN&&data.workMode==1){
                     val strOpen = group.openTripModeType
-                    val strList = group.tripList
+                    val tripList = group.tripList
                     if (!TextUtils.isEmpty(strOpen)&&!group.tripList.isEmpty()){
-                        DeviceGroupDaoUtil.getInstance().updateTrip(bean.groupId,strOpen,strList)
+                        DeviceGroupDaoUtil.getInstance().updateTrip(bean.groupId,strOpen,tripList)
                     }
                 }
 

@@ -201,13 +201,13 @@ class TripSettingActivity : BaseActivity() {
         var checkView = view
         // In temp mode the saved mode is ignored, and the custom tab is always used.
         if (checkView == null && !isTemp()) {
-            val device = getDeviceGroup().modeType
+            val modeType = getDeviceGroup().modeType
             checkView = when {
-                device == ModelType.OPEN -> btn_open
-                device == ModelType.RED -> btn_red
-                device == ModelType.GREEN -> btn_green
-                device == ModelType.SPICE -> btn_bucephalandra
-                device == ModelType.HYBRID -> btn_mixture
+                modeType == ModelType.OPEN -> btn_open
+                modeType == ModelType.RED -> btn_red
+                modeType == ModelType.GREEN -> btn_green
+                modeType == ModelType.SPICE -> btn_bucephalandra
+                modeType == ModelType.HYBRID -> btn_mixture
                 else -> btn_custom
             }
         }
@@ -225,13 +225,13 @@ class TripSettingActivity : BaseActivity() {
     }
 
     private fun getDeviceGroup(): DeviceGroupBean {
-        val device = DeviceGroupDaoUtil.getInstance().getDevice(mGroupId)
+        val group = DeviceGroupDaoUtil.getInstance().getDevice(mGroupId)
         // finish() does not stop this call. Callers still get a blank DeviceGroupBean and carry on
         // with its empty lists and default state.
-        if (device == null) {
+        if (group == null) {
             finish()
         }
-        return device ?: DeviceGroupBean()
+        return group ?: DeviceGroupBean()
     }
 
     fun setTempWriteData(temp: FFF1Data) {
@@ -521,8 +521,7 @@ class TripSettingActivity : BaseActivity() {
     }
 
     fun getDeviceList(): MutableList<DeviceBean> {
-        val deviceList = getDeviceGroup().deviceList
-        return deviceList
+        return getDeviceGroup().deviceList
     }
 
     fun writeTripSuccess(modelType: String, tripList: List<FramContent>) {

@@ -59,30 +59,26 @@ class UserAgreementDialog(context: Context) : BaseDialog(context) {
         var endIndex2 = 0
         // For "a《X》b《Y》" the four scans give startIndex 1, endIndex1 4, startIndex2 5 and
         // endIndex2 8.
-        val l = displayText.length - 1
-        for (i in 0..l) {
+        for (i in 0..displayText.length - 1) {
             if (displayText[i].toString() == "\u300a") {
                 startIndex = i
                 break
             }
         }
-        val l1 = displayText.length - 1
-        for (i in 0..l1) {
+        for (i in 0..displayText.length - 1) {
             if (displayText[i].toString() == "\u300b") {
                 // Adding 1 makes the end exclusive, so the span also covers the closing bracket.
                 endIndex1 = i + 1
                 break
             }
         }
-        val l2 = displayText.length - 1
-        for (i in l2 downTo 0) {
+        for (i in displayText.length - 1 downTo 0) {
             if (displayText[i].toString() == "\u300a") {
                 startIndex2 = i
                 break
             }
         }
-        val l3 = displayText.length - 1
-        for (i in l3 downTo 0) {
+        for (i in displayText.length - 1 downTo 0) {
             if (displayText[i].toString() == "\u300b") {
                 endIndex2 = i + 1
                 break

@@ -139,22 +139,21 @@ class CustomSeekBarView : LinearLayout, SeekBar.OnSeekBarChangeListener {
     fun setProportion(proportion: Int) {
         if (list.size<1)return
         var minDifference=abs(list[0].proportion-proportion)
-        // This local min shadows the field and holds the chosen link's place in the list, which is
-        // its seek bar progress.
-        var min=0
+        // The chosen link's place in the list is its seek bar progress.
+        var progress=0
         for (link in list) {
             // An exact proportion match ends the search at once.
             if (proportion==link.proportion){
-                min=link.index-this.min
+                progress=link.index-this.min
                 break
             }
             if (abs(link.proportion-proportion)<minDifference){
                 minDifference=abs(link.proportion-proportion)
-                min=link.index-this.min
+                progress=link.index-this.min
             }
         }
-        Log.e("setProportion","$name :setProportion=$min proportion=$proportion")
-        setProgress(min)
+        Log.e("setProportion","$name :setProportion=$progress proportion=$proportion")
+        setProgress(progress)
     }
 
     fun setProgress(progress: Int) {

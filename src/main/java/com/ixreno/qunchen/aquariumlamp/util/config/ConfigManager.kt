@@ -78,10 +78,10 @@ class ConfigManager private constructor(){
         //获取原始数据
         val data = getData(bleName)
         //判断是否已经形成自定义数据列表
-        val containsKey = data.data[number]
+        val cached = data.data[number]
         // An empty cached list counts as absent, so a missing custom file is looked up again on
         // each call.
-        if (containsKey != null && containsKey.isNotEmpty()) {
+        if (cached != null && cached.isNotEmpty()) {
             return data.data[number]!!
         } else {
             val customBean = getCustomBean(data.lampType, number, data.allData)
@@ -149,9 +149,9 @@ class ConfigManager private constructor(){
         //获取原始数据
         val data = getData(bleName)
         //判断是否已经形成自定义（colorType）数据列表
-        val containsKey = data.customColorMap[colorType]
-        if (containsKey != null) {
-            return containsKey
+        val cached = data.customColorMap[colorType]
+        if (cached != null) {
+            return cached
         } else {
             val customData: Link.Links? = ConfigTool.getJsonObject(MyApplication.mInstance,
                     getCustomCustomFileName(bleName, colorType), Link.Links::class.java)

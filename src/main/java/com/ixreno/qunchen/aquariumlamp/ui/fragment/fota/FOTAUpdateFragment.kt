@@ -141,14 +141,14 @@ class FOTAUpdateFragment : BaseFragment() {
                     if (activity!!.isFinishing)
                         return
                     view!!.findViewById<TextView>(R.id.tv_message).text = bleDevice?.name+"设备连接成功,判断当前模式"
-                    val oadNotify=gatt?.getService(UUID.fromString(OAD_UUID_SERVICE))
-                    val queryCha = oadNotify?.getCharacteristic(UUID.fromString(OAD_UUID_NOTIFY))
-                    val writeCha = oadNotify?.getCharacteristic(UUID.fromString(OAD_BLOCK_REQUEST))
+                    val oadService=gatt?.getService(UUID.fromString(OAD_UUID_SERVICE))
+                    val queryCha = oadService?.getCharacteristic(UUID.fromString(OAD_UUID_NOTIFY))
+                    val writeCha = oadService?.getCharacteristic(UUID.fromString(OAD_BLOCK_REQUEST))
                     // Every attempt whose link lacks the OAD service or either characteristic
                     // schedules another one. repeatConnectCount is never reset.
-                    if (oadNotify==null||queryCha==null||writeCha==null)
+                    if (oadService==null||queryCha==null||writeCha==null)
                     {
-                        view!!.findViewById<TextView>(R.id.tv_message).text = "当前模式有误,oadService:${if (oadNotify==null) "不存在" else "存在"}；"+
+                        view!!.findViewById<TextView>(R.id.tv_message).text = "当前模式有误,oadService:${if (oadService==null) "不存在" else "存在"}；"+
                                 "queryCha:${if (queryCha==null) "不存在" else "存在"}；"+
                                 "writeCha:${if (writeCha==null) "不存在" else "存在"}"
                         repeatConnect()

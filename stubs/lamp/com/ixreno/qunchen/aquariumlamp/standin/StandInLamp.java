@@ -226,7 +226,7 @@ public class StandInLamp {
                 if (switched != null && switched.length > 0 && switched[0] != 0) {
                     main.post(() -> {
                         offered.setValue(value);
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             link.app.onCharacteristicChanged(link.gatt, offered, value);
                         } else {
                             link.app.onCharacteristicChanged(link.gatt, offered);

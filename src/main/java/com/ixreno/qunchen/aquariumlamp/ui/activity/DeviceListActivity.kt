@@ -133,7 +133,7 @@ class DeviceListActivity : BaseActivity(){
                             val mLightCfg = ConfigManager.getInstance().getInitData(lampType.type_ble_name)
                             // Same exit-temporary-mode write as outTempMode. Keep the two in step.
                             wl.pwm_f = LampBleManager.INSTANCE.getFanValue(mLightCfg.fan,LampBleManager.INSTANCE.getLinks(LampBleManager.INSTANCE.getLampType(deviceGroup.deviceList).type_ble_name))
-                            wl.backSenceTime = 65535
+                            wl.backSenceTime = wl.MAX_TIME
                             wl.temporaryMode = 0
                             LampBleManager.INSTANCE.writeControlData(deviceGroup.deviceList,wl,null)
                             LampBleManager.INSTANCE.readData(deviceGroup.deviceList,null)
@@ -241,7 +241,7 @@ class DeviceListActivity : BaseActivity(){
         var wl = LampBleManager.INSTANCE.getWhiteData(mLampType)
         val mLightCfg = ConfigManager.getInstance().getInitData(mLampType.type_ble_name)
         wl.pwm_f = LampBleManager.INSTANCE.getFanValue(mLightCfg.fan,LampBleManager.INSTANCE.getLinks(LampBleManager.INSTANCE.getLampType(data.deviceList).type_ble_name))
-        wl.backSenceTime = 65535
+        wl.backSenceTime = wl.MAX_TIME
         wl.temporaryMode = 0
         LampBleManager.INSTANCE.writeControlData(data.deviceList,wl,null)
         LampBleManager.INSTANCE.readData(data.deviceList,null)

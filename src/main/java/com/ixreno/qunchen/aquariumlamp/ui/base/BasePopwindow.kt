@@ -2,6 +2,7 @@ package com.ixreno.qunchen.aquariumlamp.ui.base
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -32,7 +33,7 @@ abstract class BasePopwindow(context: Context) : PopupWindow() {
         isOutsideTouchable = true
         // A transparent background drawable is set so outside touches, enabled above, can dismiss
         // the window.
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
     /**

@@ -90,10 +90,9 @@ class HintDialog(context: Context) : BaseDialog(context) {
     }
 
     fun msgWraplayout() {
-        // -2 is WRAP_CONTENT for width and height. setPadding takes raw pixels, so the 20 is not
-        // scaled by screen density.
+        // setPadding takes raw pixels, so the 20 is not scaled by screen density.
         view.findViewById<TextView>(R.id.tv_message).layoutParams =
-            LinearLayout.LayoutParams(-2, -2)
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         view.findViewById<TextView>(R.id.tv_message).setPadding(20, 20, 20, 20)
     }
 

@@ -175,16 +175,16 @@ class ConfigManager private constructor(){
     public fun getDefColorData(bleName: String, colorType: String): AllConfig {
         val currentWeek = getData(bleName)
         val modelType = getLampType(bleName)
-        // Codes 1 to 4 match those in getCustomFileName. Any other code looks up key "0".
-        var fileName = when (colorType) {
-            "1" -> modelType.defGreen
-            "2" -> modelType.defWhite
-            "3" -> modelType.defRed
-            "4" -> modelType.defWarm
+        // Any other colour type looks up key "0".
+        var number = when (colorType) {
+            Constants.ColorModel.GREEN -> modelType.defGreen
+            Constants.ColorModel.WHILE -> modelType.defWhite
+            Constants.ColorModel.RED -> modelType.defRed
+            Constants.ColorModel.WARM -> modelType.defWarm
             else -> 0
         }
 
-        val data = currentWeek.allData[fileName.toString()]
+        val data = currentWeek.allData[number.toString()]
         if (data != null) {
             return data
         }
@@ -324,10 +324,10 @@ class ConfigManager private constructor(){
         var fileName = getFileNamePrefix(bleName)
         // An unknown colour type leaves only the prefix, with no ".json" suffix.
         when (colorType) {
-            "1" -> fileName += "-GREEN-GRASS.json"
-            "2" -> fileName += "-WHITE-LIGHT.json"
-            "3" -> fileName += "-RED-LIGHT.json"
-            "4" -> fileName += "-WARM-COLOR.json"
+            Constants.ColorModel.GREEN -> fileName += "-GREEN-GRASS.json"
+            Constants.ColorModel.WHILE -> fileName += "-WHITE-LIGHT.json"
+            Constants.ColorModel.RED -> fileName += "-RED-LIGHT.json"
+            Constants.ColorModel.WARM -> fileName += "-WARM-COLOR.json"
             else -> {}
         }
         // AT1 and AT2 prefixes always use this one shared file, whatever the colour type,
